@@ -67,7 +67,7 @@ public class Card extends Widget {
       this.suit = getSuit(index);
    }
 
-   public void setCardIndex(int index) {
+   public void setValue(int index) {
       if (-2 == index) {
          this.cardIndex = -2;
       } else {
@@ -79,7 +79,7 @@ public class Card extends Widget {
       this.suit = getSuit(this.cardIndex);
    }
 
-   public int getCardIndex() {
+   public int getValue() {
       return this.cardIndex;
    }
 

@@ -97,13 +97,13 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         // The static flag is cleared for every new canvas, so the first initTable on it rebuilds
         // all controls. Later calls on the same canvas only reset scores and the round.
         initialized = false;
-        Config.bind(this, true);
+        Config.setup(this, true);
     }
 
     /**
      * Method used to load resources and initialize controls on the table
      */
-    public boolean enterGame(PlayerListData data) {
+    public boolean enterGame(PlayerList data) {
         synchronized (table) {
             // A table is entered only when exactly four players were read. The table lock is held
             // through initialisation.
@@ -118,7 +118,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             }
         }
         room.table = table;
-        if (GameUi.config.chatEnabled) {
+        if (GameUi.session.chatEnabled) {
             if (chat == null) chat = new ChatRoom(this, GameUi.app.display, room);
         }
         table.roomInfo = room.roomInfo;
@@ -134,12 +134,12 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         tileWidth = tiles.getWidth() / 4;
         tileHeight = tiles.getHeight();
         avatarFrames = GameUi.splitStrip(tiles, tiles.getWidth() / 5, tiles.getHeight(), 5, 0);
-        gameImages = GameUi.loadSheet(getClass().getResourceAsStream("/gameres.png"));
+        gameImages = GameUi.loadImages(getClass().getResourceAsStream("/gameres.png"));
         Image cardsImage = gameImages[4];
-        buttonFrames = GameUi.splitGrid(cardsImage, cardsImage.getWidth() / 6,
+        buttonFrames = GameUi.splitImage(cardsImage, cardsImage.getWidth() / 6,
                 cardsImage.getHeight() / 2, 6, 2);
         Image buttons = gameImages[3];
-        checkFrames = GameUi.splitGrid(buttons, buttons.getWidth() / 3,
+        checkFrames = GameUi.splitImage(buttons, buttons.getWidth() / 3,
                 buttons.getHeight() / 3, 3, 3);
         // The tag icons are 8×8, four in a strip.
         tagIcons = GameUi.splitStrip(gameImages[8], 8, 8, 4, 0);
@@ -162,7 +162,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         Image chip = gameImages[9];
         buttonFrameHeight = chip.getHeight() / 3;
         buttonFrameWidth = chip.getWidth() / 4;
-        chipImages = GameUi.splitGrid(chip, buttonFrameWidth, buttonFrameHeight, 4, 3);
+        chipImages = GameUi.splitImage(chip, buttonFrameWidth, buttonFrameHeight, 4, 3);
         logoImage = gameImages[2];
         digitStrip = gameImages[0];
         // Cards are cut from a grid of 14 columns and 4 rows. Much of the layout in initTable
@@ -192,14 +192,14 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             handLayout.cardCount = 13;
             handLayout.scrollable = false;
             handLayout.setListener(this);
-            table.cards = handLayout.getCards();
+            table.handCards = handLayout.getCards();
             int y = 0, x = 0;
-            for (i = 0; i < table.cards.length; i++) {
+            for (i = 0; i < table.handCards.length; i++) {
                 rect.setBounds(x, y, cardWidth, cardHeight);
-                table.cards[i].setCard(-2, rect, true);
-                table.cards[i].setSelected(false);
-                table.cards[i].setListener(this);
-                handLayout.addChild(table.cards[i]);
+                table.handCards[i].setCard(-2, rect, true);
+                table.handCards[i].setEnabled(false);
+                table.handCards[i].setListener(this);
+                handLayout.addChild(table.handCards[i]);
                 x += cardWidth;
             }
             table.playedCards = new Card[4];
@@ -340,13 +340,13 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         }
         // This runs on every entry, including when controls already exist. It zeroes both score
         // sets and starts a new round.
-        table.active = true;
+        table.handValid = true;
         table.inProgress = true;
         emoteIndex = 0;
 
         for (i = 0; i < 4; i++) {
-            table.totalScores[i] = 0;
-            table.roundScores[i] = 0;
+            table.lastScoresB[i] = 0;
+            table.lastScoresA[i] = 0;
         }
 
         resetRound();
@@ -371,11 +371,11 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             // otherwise it opens through buttons[6].
             if (-21 == key) {
                 if (buttons[0].isEnabled())
-                    onMenuAction(buttons[0], 1001);
-                else onMenuAction(buttons[6], 1001);
+                    onEvent(buttons[0], 1001);
+                else onEvent(buttons[6], 1001);
             } else if (-22 == key) {
                 showMainMenu(false);
-                handMenu.reset();
+                handMenu.clearSelection();
                 handMenu.focusChild(buttons[7]);
                 handLayoutTick();
             } else controlBar.handleKey(key);
@@ -388,27 +388,27 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         // below are for the local player's turn only.
         switch (key) {
             case Canvas.KEY_POUND:
-                GameUi.config.chatEnabled = !GameUi.config.chatEnabled;
-                boolean chat = GameUi.config.chatEnabled;
+                GameUi.session.chatEnabled = !GameUi.session.chatEnabled;
+                boolean chat = GameUi.session.chatEnabled;
                 if (!chat) chatPending = false;
                 room.setChatOption(chat);
                 break;
             case Canvas.KEY_NUM4:
-                onMenuAction(buttons[1], 0);
+                onEvent(buttons[1], 0);
                 break;
             case Canvas.KEY_NUM0:
                 if (actionButtons[0].isFocusable() && actionButtons[0].isEnabled()) {
                     tableMenu.focusChild(actionButtons[0]);
-                    onMenuAction(actionButtons[0], 1001);
+                    onEvent(actionButtons[0], 1001);
                 }
                 break;
             case Canvas.KEY_NUM9:
-                onMenuAction(buttons[4], 0);
+                onEvent(buttons[4], 0);
                 break;
             case Canvas.KEY_STAR:
                 GameSession.soundEffects = !GameSession.soundEffects;
         }
-        if (table.spectator)
+        if (table.observer)
             return;
         if (activeSeat == 0) {
             switch (key) {
@@ -420,8 +420,8 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                         table.confirmExchange();
                         return;
                     }
-                    if (((Widget) actionButtons[1]).active && phase == 7) {
-                        if (table.exchangeMode == 0) {
+                    if (((Widget) actionButtons[1]).enabled && phase == 7) {
+                        if (table.leadSeat == 0) {
                             if (table.canPass()) {
                                 actionButtons[1].setEnabled(false);
                                 table.playTurn();
@@ -442,7 +442,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 case Canvas.KEY_NUM0:
                     if (actionButtons[0].isFocusable() && actionButtons[0].isEnabled()) {
                         tableMenu.focusChild(actionButtons[0]);
-                        onMenuAction(actionButtons[0], 1001);
+                        onEvent(actionButtons[0], 1001);
                     }
             }
         }
@@ -461,9 +461,9 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         for (int i = 0; i < 4; i++) {
             // Anchor 20 is TOP | LEFT. Only the first two avatar frames are ever chosen.
             g.drawImage(avatarFrames[table.seats[i].avatarIndex % 2], seatRects[i].x, seatRects[i].y, 20);
-            if (table.seats[i].tag == 2)
+            if (table.seats[i].status == 2)
                 g.drawImage(tagIcons[0], seatRects[i].x, seatRects[i].y + tileHeight - 6, 20);
-            else if (table.seats[i].tag == 4)
+            else if (table.seats[i].status == 4)
                 g.drawImage(tagIcons[1], seatRects[i].x, seatRects[i].y + tileHeight - 6, 20);
         }
         if (turnActive)
@@ -477,7 +477,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 drawCurrentSeats(g);
             else drawPlayerHands(g);
         if (controlBar != null)
-            controlBar.paintBar(g);
+            controlBar.paint(g);
         if (highlightTimer > 0)
             drawHandsOfLastRound(g);
         if (statusKind > 0)
@@ -512,19 +512,19 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         int bottom = table.playedCards[0].getY() - top + cardHeight + 10;
         drawPanel(left, top, right, bottom, 3, "上轮：", g);
         for (int i = 0; i < 4; i++) {
-            if (table.lastPlayedCards[i].getCardIndex() != -2) {
-                table.lastPlayedCards[i].setSelected(true);
+            if (table.lastPlayedCards[i].getValue() != -2) {
+                table.lastPlayedCards[i].setEnabled(true);
                 table.lastPlayedCards[i].paint(g);
-            } else table.lastPlayedCards[i].setSelected(false);
+            } else table.lastPlayedCards[i].setEnabled(false);
         }
     }
 
     private void drawPlayerHands(Graphics g) {
         for (int i = 0; i < 4; i++) {
-            if (table.playedCards[i].getCardIndex() != -2) {
-                table.playedCards[i].setSelected(true);
+            if (table.playedCards[i].getValue() != -2) {
+                table.playedCards[i].setEnabled(true);
                 table.playedCards[i].paint(g);
-            } else table.playedCards[i].setSelected(false);
+            } else table.playedCards[i].setEnabled(false);
         }
     }
 
@@ -533,47 +533,47 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         for (int i =
                 0; i < table.seatCounts[0]; i++) {
             // 0xfffffffe is -2 as an int, the same empty-card marker used elsewhere.
-            if (table.seatCards[0][i].getCardIndex() != 0xfffffffe) {
-                table.seatCards[0][i].setSelected(true);
+            if (table.seatCards[0][i].getValue() != 0xfffffffe) {
+                table.seatCards[0][i].setEnabled(true);
                 // Cards overlap by 5 pixels and the row is centred on the 128-pixel width. For
                 // example, 4 cards with cardWidth 15 step by 10 and start at (128 - 40) / 2 = 44.
                 table.seatCards[0][i].setPosition((128 -
                         table.seatCounts[0] * (cardWidth - 5)) / 2 + i * (cardWidth - 5),
                         table.playedCards[0].getY());
                 table.seatCards[0][i].paint(g);
-            } else table.seatCards[0][i].setSelected(false);
+            } else table.seatCards[0][i].setEnabled(false);
         }
 
         for (j = 0; j < table.seatCounts[2]; j++) {
-            if (table.seatCards[2][j].getCardIndex() != 0xfffffffe) {
-                table.seatCards[2][j].setSelected(true);
+            if (table.seatCards[2][j].getValue() != 0xfffffffe) {
+                table.seatCards[2][j].setEnabled(true);
                 table.seatCards[2][j].setPosition((128 - table.seatCounts[2] *
                         (cardWidth - 5)) / 2 + j * (cardWidth - 5),
                         table.playedCards[2].getY());
                 table.seatCards[2][j].paint(g);
-            } else table.seatCards[2][j].setSelected(false);
+            } else table.seatCards[2][j].setEnabled(false);
         }
 
         for (j = 0; j < table.seatCounts[1]; j++) {
-            if (table.seatCards[1][j].getCardIndex() != 0xfffffffe) {
-                table.seatCards[1][j].setSelected(true);
+            if (table.seatCards[1][j].getValue() != 0xfffffffe) {
+                table.seatCards[1][j].setEnabled(true);
                 // The side seats centre their cards as if in a 14-card row. Seat 3 uses the same
                 // offset, shifted right by 128 - 14*(cardWidth-5) - 10.
                 table.seatCards[1][j].setPosition((10 + (14 - table.seatCounts[1]) *
                         (cardWidth - 5)) / 2 + j * (cardWidth - 5), seatRects[1].y + cardHeight / 2 + 2);
                 table.seatCards[1][j].paint(g);
-            } else table.seatCards[1][j].setSelected(false);
+            } else table.seatCards[1][j].setEnabled(false);
         }
 
         for (j = 0; j < table.seatCounts[3]; j++) {
-            if (table.seatCards[3][j].getCardIndex() != 0xfffffffe) {
-                table.seatCards[3][j].setSelected(true);
+            if (table.seatCards[3][j].getValue() != 0xfffffffe) {
+                table.seatCards[3][j].setEnabled(true);
                 table.seatCards[3][j].setPosition((10 + (14 - table.seatCounts[3]) *
                                 (cardWidth - 5)) / 2 + (128 -
                                 14 * (cardWidth - 5) - 10) + j * (cardWidth - 5),
                         table.playedCards[3].getY());
                 table.seatCards[3][j].paint(g);
-            } else table.seatCards[3][j].setSelected(false);
+            } else table.seatCards[3][j].setEnabled(false);
         }
     }
 
@@ -621,17 +621,17 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         // The timeout fires only for seat 0, only for a player rather than a spectator, and only
         // while the turn is active and the table is not waiting on another play (unless canAct is
         // set).
-        if ((!table.waitingForPlay || table.canAct) && (
-                !table.spectator && turnActive))
+        if ((!table.updatePending || table.canAct) && (
+                !table.observer && turnActive))
             if (countdown == 0 && activeSeat == 0) {
                 if (phase == 1) {
                     actionButtons[0].setEnabled(false);
                     table.submitCards();
                 } else if (phase == 6) {
                     for (int i = 0; i < 3; i++)
-                        table.cards[i].setFaceUp(true);
+                        table.handCards[i].setFaceUp(true);
                     for (int i = 3; i < 13; i++)
-                        table.cards[i].setFaceUp(false);
+                        table.handCards[i].setFaceUp(false);
                     actionButtons[2].setEnabled(false);
                     table.confirmExchange();
                 } else if (phase == 7) {
@@ -689,20 +689,20 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
      */
     private void applySettings() {
         GameSession.soundEffects = settingsChoice.isSelected(0);
-        GameUi.config.autoArrange = settingsChoice.isSelected(2);
-        GameUi.config.save(true);
+        GameUi.session.autoArrange = settingsChoice.isSelected(2);
+        GameUi.session.save(true);
         boolean val = !settingsChoice.isSelected(1);
-        if (GameUi.config.chatEnabled != val) {
-            GameUi.config.chatEnabled = val;
+        if (GameUi.session.chatEnabled != val) {
+            GameUi.session.chatEnabled = val;
             room.setChatOption(val);
         }
-        if (!table.spectator)
+        if (!table.observer)
             if (settingsChoice.size() > 2) {
                 boolean allow = settingsChoice.isSelected(3);
-                if (allow != GameUi.config.allowSpectate) {
-                    GameUi.config.allowSpectate = allow;
-                    if (!table.spectator)
-                        table.sendSetting(allow ? 1 : 0);
+                if (allow != GameUi.session.allowSpectate) {
+                    GameUi.session.allowSpectate = allow;
+                    if (!table.observer)
+                        table.setPlayerStatus(allow ? 1 : 0);
                 }
             }
     }
@@ -733,7 +733,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         } else if (type == 5) {
             if (sender == AlertBox.RESULT_NO) display.setCurrent(this);
             else if (sender == AlertBox.RESULT_YES) {
-                this.table.setSpectate(true);
+                this.table.sendExitAnswer(true);
                 exitToLobby(true);
             }
         } else if (type == 4) {
@@ -748,7 +748,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 spectator = false;
             else if (sender == AlertBox.RESULT_YES)
                 spectator = true;
-            table.setSpectate(spectator);
+            table.sendExitAnswer(spectator);
             display.setCurrent(this);
         } else if (type == 20060814)
             if (sender == 31) this.display.setCurrent(this);
@@ -777,11 +777,11 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                     startX = (128 - 7 * (cardWidth - 1)) / 2;
                     startY += cardHeight - 1;
                 }
-            table.cards[i].setPosition(startX, startY);
+            table.handCards[i].setPosition(startX, startY);
             // A face-up (raised) card is drawn higher by its flip offset.
-            if (table.cards[i].isFaceUp()) {
-                table.cards[i].setPosition(startX, startY - table.cards[i].getFlipOffset());
-            } else table.cards[i].setPosition(startX, startY);
+            if (table.handCards[i].isFaceUp()) {
+                table.handCards[i].setPosition(startX, startY - table.handCards[i].getFlipOffset());
+            } else table.handCards[i].setPosition(startX, startY);
             startX += cardWidth - 1;
         }
     }
@@ -796,7 +796,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
      * Action 1002 is ignored. buttons 0 to 5 are return, chat, settings, users, help and exit.
      * Button 6 opens the menu, 7 shows the last round (phase 7 only), and 8 shows scores.
      */
-    public void onMenuAction(Object sender, int action) {
+    public void onEvent(Object sender, int action) {
         if (1002 == action) return;
         else if (sender == handMenu ||
                 sender == tableMenu)
@@ -807,7 +807,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             else if (sender == buttons[0])
                 showMainMenu(false);
             else if (sender == buttons[1]) {
-                if (GameUi.config.chatEnabled) {
+                if (GameUi.session.chatEnabled) {
                     chatOpen = true;
                     chatPending = false;
                     if (null == chat)
@@ -824,7 +824,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                         (table.seats[0].name, false)).append("\n左：\n")
                         .append(GameUi.formatName(table.seats[2].name, false)).append("\n上：\n")
                         .append(GameUi.formatName(table.seats[3].name, false))
-                        .append("\n下：").append("\n").append(GameUi.formatName(table.seats[1].name, !table.spectator)).toString();
+                        .append("\n下：").append("\n").append(GameUi.formatName(table.seats[1].name, !table.observer)).toString();
                 new AlertBox().show("用户信息",
                         new StringBuffer().append(info).append(" ").toString(), this,
                         20060814, "返回", 1);
@@ -844,7 +844,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 // Drops the shared sheet array. Images already split from it remain held by this
                 // canvas's fields.
                 gameImages = null;
-                if (table.spectator) {
+                if (table.observer) {
                     confirmLeaveSpectate();
                     return;
                 }
@@ -862,8 +862,8 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             if (sender == actionButtons[0]) {
                 if (table.submitCards())
                     turnActive = false;
-            } else if (sender == actionButtons[1] && ((Widget) actionButtons[1]).active) {
-                if (table.exchangeMode == 0) {
+            } else if (sender == actionButtons[1] && ((Widget) actionButtons[1]).enabled) {
+                if (table.leadSeat == 0) {
                     if (table.canPass()) {
                         actionButtons[1].setEnabled(false);
                         table.playTurn();
@@ -883,7 +883,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             if (sender == handMenu && (Widget.KEY_UP == action || Widget.KEY_LEFT == action))
                 showMainMenu(false);
             if (Widget.KEY_UP == action) {
-                if (!table.spectator) {
+                if (!table.observer) {
                     if (!table.cardsSubmitted)
                         controlBar.selectPrevious();
                     else {
@@ -903,7 +903,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                             actionButtons[1].isEnabled() &&
                                     actionButtons[1].isSelectable());
                     if (rightMost) controlBar.selectPrevious();
-                    else if (!table.spectator)
+                    else if (!table.observer)
                         selectCardBack();
                     statusKind = -1;
                 }
@@ -921,7 +921,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 }
             }
         } else if (sender instanceof Card) {
-            if (table.seats[1].tag == 1) {
+            if (table.seats[1].status == 1) {
                 if (Widget.KEY_UP == action)
                     controlBar.selectNext();
                 if (Widget.KEY_LEFT == action)
@@ -943,7 +943,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         }
     }
 
-    public void onObjectToggled(Object toggle, boolean on) {
+    public void onActiveChanged(Object toggle, boolean on) {
     }
 
     /**
@@ -952,15 +952,15 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
     private void selectCardFront() {
         int cardCount = handLayout.cardCount;
         if (cardCount > 16)
-            table.cards[cardCount - 6].select();
-        else table.cards[cardCount / 2].select();
+            table.handCards[cardCount - 6].requestFocus();
+        else table.handCards[cardCount / 2].requestFocus();
     }
 
     private void selectCardBack() {
         int cardCount = handLayout.cardCount;
         if (cardCount > 16)
-            table.cards[(cardCount - 13) / 2].select();
-        else table.cards[cardCount / 2].select();
+            table.handCards[(cardCount - 13) / 2].requestFocus();
+        else table.handCards[cardCount / 2].requestFocus();
     }
 
     public void confirmLeave() {
@@ -1013,12 +1013,12 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
      * while the menu is hidden, and focus goes to return (0) or to menu (6).
      */
     public void showMainMenu(boolean show) {
-        if (((Widget) buttons[0]).active != show)
+        if (((Widget) buttons[0]).enabled != show)
             for (int i = 0; i < 6; i++) {
                 this.buttons[i].setEnabled(show);
                 this.buttons[i].setFocusable(show);
             }
-        handMenu.reset();
+        handMenu.clearSelection();
         if (!show)
             handMenu.focusChild(buttons[6]);
         else handMenu.focusChild(buttons[0]);
@@ -1060,19 +1060,19 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         int optionCount = choices.length - 1;
         if (settingsChoice.size() > optionCount)
             settingsChoice.delete(optionCount);
-        if (!table.spectator) {
+        if (!table.observer) {
             settingsChoice.append("允许旁观", null);
-            settingsChoice.setSelectedIndex(optionCount, GameUi.config.allowSpectate);
+            settingsChoice.setSelectedIndex(optionCount, GameUi.session.allowSpectate);
         }
         settingsChoice.setSelectedIndex(0, GameSession.soundEffects);
-        settingsChoice.setSelectedIndex(1, !GameUi.config.chatEnabled);
-        settingsChoice.setSelectedIndex(2, GameUi.config.autoArrange);
+        settingsChoice.setSelectedIndex(1, !GameUi.session.chatEnabled);
+        settingsChoice.setSelectedIndex(2, GameUi.session.autoArrange);
         GameUi.app.display.setCurrent(settingsForm);
     }
 
     public void exitToLobby(boolean quitGame) {
         room.leaveRoom();
-        table.reset(quitGame);
+        table.clearSeatStatus(quitGame);
         if (chat != null)
             chat.close();
         turnActive = false;
@@ -1086,16 +1086,16 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
      */
     public void resetRound() {
         for (int i = 0; i < 4; i++) {
-            table.playedCards[i].setCardIndex(-2);
-            table.lastPlayedCards[i].setCardIndex(-2);
+            table.playedCards[i].setValue(-2);
+            table.lastPlayedCards[i].setValue(-2);
         }
 
         for (int i = 0; i < 13; i++) {
-            table.cards[i].setCardIndex(-2);
-            table.cards[i].setSelected(false);
+            table.handCards[i].setValue(-2);
+            table.handCards[i].setEnabled(false);
         }
 
-        if (!table.spectator) {
+        if (!table.observer) {
             actionButtons[0].setEnabled(true);
         }
         actionButtons[1].setEnabled(false);
@@ -1103,7 +1103,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         table.cardsSubmitted = false;
         activeSeat = 0;
         showMainMenu(false);
-        tableMenu.reset();
+        tableMenu.clearSelection();
         tableMenu.setSelectedIndex(0);
         turnActive = true;
         table.canAct = false;
@@ -1179,14 +1179,14 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         c = 16711680;
         g.setColor(c);
         // The last-round row is shown only when all four last scores are nonzero.
-        if (table.lastScores[0] != 0 &&
-                table.lastScores[1] != 0 && table.lastScores[2] != 0 && table.lastScores[3] != 0)
+        if (table.scoreDeltaB[0] != 0 &&
+                table.scoreDeltaB[1] != 0 && table.scoreDeltaB[2] != 0 && table.scoreDeltaB[3] != 0)
             for (int i = 0; i < 4; i++)
-                g.drawString(new StringBuffer().append(table.lastScores[i]).append(" ").toString(), x[i], (top +
+                g.drawString(new StringBuffer().append(table.scoreDeltaB[i]).append(" ").toString(), x[i], (top +
                         Config.lineHeight + 5) + 5, 4 | Graphics.TOP);
 
         for (int i = 0; i < 4; i++)
-            g.drawString(new StringBuffer().append(table.totalScores[i]).append(" ").toString(), x[i], (top + 2 *
+            g.drawString(new StringBuffer().append(table.lastScoresB[i]).append(" ").toString(), x[i], (top + 2 *
                     (Config.lineHeight + 5)) + 5, 4 | Graphics.TOP);
     }
 

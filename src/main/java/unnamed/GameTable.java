@@ -2,21 +2,21 @@ package unnamed;
 
 import javax.microedition.lcdui.Canvas;
 
-public class GameTable implements GameListener
+public class GameTable implements NetworkListener
 {
     // 牌桌
     public Card[] handCards;               // 手牌
     public Card[] playedCards;             // 显示出牌的牌列表
-    public Card[] previousTrick;
-    public Card[][] capturedCards;         // 吃牌列表
-    public int[] capturedCounts;
+    public Card[] lastPlayedCards;
+    public Card[][] seatCards;         // 吃牌列表
+    public int[] seatCounts;
     public Seat[] seats;                   // 参加游戏的玩家
 
     public boolean exitPending;
     public boolean observer;               // 观战者标志
     public boolean forceRepaint;           // 强制重画标志
-    public int exitRequests;               // 审请退出游戏的次数
-    public boolean dealt;                  // 是否已发牌
+    public int joinedCount;               // 审请退出游戏的次数
+    public boolean cardsSubmitted;                  // 是否已发牌
 
     // 网络
     public Connection connection = null;
@@ -35,7 +35,7 @@ public class GameTable implements GameListener
     public int[] scoreDeltaB;
 
     // ---------- 当前游戏 ----------
-    private GameScreen display;
+    private CardGameCanvas display;
     private boolean exitRequested;
 
     private long lastPingTime;
@@ -44,7 +44,12 @@ public class GameTable implements GameListener
 
     public boolean handValid;   // 所持手牌有效标志
 
-    public GameTable(GameScreen display)
+    public boolean inProgress;
+    public boolean canAct;
+    public boolean initialized;
+    public String roomInfo;
+
+    public GameTable(CardGameCanvas display)
     {
         this.display = display;
 
@@ -58,9 +63,9 @@ public class GameTable implements GameListener
         scoreDeltaB = new int[4];
     }
 
-    public synchronized int loadPlayers(PlayerList list ) {
+    public synchronized int readPlayerList(PlayerList list ) {
 
-        Packet packet = display.state.lastPacket;
+        Packet packet = display.room.lastPacket;
         observer = false;
         lastPingTime = System.currentTimeMillis();
 
@@ -91,11 +96,11 @@ public class GameTable implements GameListener
         // The method returns 4 on success and 0 on failure.
         for (int i=0; i < 4; i++)
         {
-            seats[i].id = display.state.seatInfos[i].id;
-            seats[i].name = display.state.seatInfos[i].name;
-            seats[i].level = display.state.seatInfos[i].level;
-            seats[i].info = display.state.seatInfos[i];
-            seats[i].cards = display.state.seatInfos[i].cards;
+            seats[i].id = display.room.seatInfos[i].id;
+            seats[i].name = display.room.seatInfos[i].name;
+            seats[i].level = display.room.seatInfos[i].level;
+            seats[i].info = display.room.seatInfos[i];
+            seats[i].cards = display.room.seatInfos[i].cards;
 
             seats[i].passCount = 0;
             seats[i].reset();
@@ -115,11 +120,11 @@ public class GameTable implements GameListener
         {
             exitPending = true;
         }
-        display.screenState = 0;
+        display.phase = 0;
         return 4;
     }
 
-    public boolean handleMessage(int op, Packet packet)
+    public boolean onPacket(int op, Packet packet)
     {
         int iSeat = 1;
         // Handlers read at absolute offsets, so the packet is rewound first. Unknown ops are
@@ -168,6 +173,10 @@ public class GameTable implements GameListener
             case -2147426293:
                 onExitResponse(packet);
                 break;
+            case ChatRoom.OP_CHAT:
+                if (display.chat != null)
+                    display.chat.receive(packet);
+                break;
 
             default:
                 break;
@@ -205,13 +214,13 @@ public class GameTable implements GameListener
 
         for (int i=0; i<4; i++)
         {
-            capturedCounts[i] = 0;
+            seatCounts[i] = 0;
             for (int j=0; j < 14; j++)
             {
-                capturedCards[i][j].setValue(-2);
+                seatCards[i][j].setValue(-2);
             }
         }
-        dealt = true;
+        cardsSubmitted = true;
 
         for (int i = 0; i < 4; i++)
         {
@@ -235,48 +244,48 @@ public class GameTable implements GameListener
                 cardCode = -2;
             }
             handCards[i].setValue(cardCode);
-            handCards[i].setFaceUp(true);
+            handCards[i].setEnabled(true);
             cardStart += 1;
         }
 
         sortCards(handCards, 13);
         display.layoutHand();
-        display.handCounter.cardCount = 13;
+        display.handLayout.cardCount = 13;
 
         if (!exitPending && !observer)
         {
-            exitRequests = 0;
+            joinedCount = 0;
         }
         // A non-zero relative seat at offset 10 starts the passing phase (screen 6, pass button).
         // Zero goes straight to play (screen 7), led by the seat at offset 12.
-        display.firstPlayer = readPlayerList(packet.readByte( 10 ));
-        if ( display.firstPlayer != 0 )
+        display.emoteIndex = readPlayerList(packet.readByte( 10 ));
+        if ( display.emoteIndex != 0 )
         {
-            display.buttons[0].setEnabled(false);
-            display.screenState = 6;
-            display.refresh();
+            display.actionButtons[0].setEnabled(false);
+            display.phase = 6;
+            display.resetTimers();
             if (!observer)
-                display.buttons[2].setEnabled(true);        //传牌
-            display.passPending = true;
+                display.actionButtons[2].setEnabled(true);        //传牌
+            display.showDialog = true;
         }
         else
         {
             leadSeat = readPlayerList(packet.readByte( 12 ));
-            display.leader = leadSeat;
+            display.activeSeat = leadSeat;
 
-            display.refresh();
-            display.screenState = 7;
+            display.resetTimers();
+            display.phase = 7;
 
             // leadConstraint marks the first trick. It is cleared once that trick completes or
             // when the next trick begins.
             leadConstraint = true;
             specialCardPlayed = false;
             if (leadSeat == 0 && !observer)
-                display.buttons[1].setEnabled(true);//出牌
+                display.actionButtons[1].setEnabled(true);//出牌
         }
 
-        display.pendingAction = -1;
-        display.actionOpen = true;
+        display.bannerTimer = -1;
+        display.turnActive = true;
 
         updatePending = false;
         // Repaints only for a seated player with no pending exit, unless forceRepaint was set by a
@@ -294,29 +303,29 @@ public class GameTable implements GameListener
             {
                 // The three outgoing ids at offsets 16..18 are replaced one-to-one by the incoming
                 // ids at offsets 19..21.
-                if (handCards[j].id == packet.readByte(16 + i))
+                if (handCards[j].cardIndex == packet.readByte(16 + i))
                 {
-                    handCards[j].id = packet.readByte(19 + i);
-                    handCards[j].setHighlighted(false);
+                    handCards[j].cardIndex = packet.readByte(19 + i);
+                    handCards[j].setFaceUp(false);
                 }
             }
         }
-        display.buttons[2].setEnabled(false);
+        display.actionButtons[2].setEnabled(false);
 
-        display.passPending = false;
+        display.showDialog = false;
         sortCards(handCards, 13);
         display.layoutHand();
         leadSeat = readPlayerList(packet.readByte( 13 ));
         if (leadSeat == 0 && !observer)
-            display.buttons[1].setEnabled(true);//出牌
+            display.actionButtons[1].setEnabled(true);//出牌
         leadSeat = readPlayerList(packet.readByte( 13 ));
-        display.leader = leadSeat;
+        display.activeSeat = leadSeat;
 
-        display.refresh();
-        display.screenState = 7;
+        display.resetTimers();
+        display.phase = 7;
         leadConstraint = true;
         specialCardPlayed = false;
-        display.actionOpen = true;
+        display.turnActive = true;
         if ( (!observer && !exitPending) || forceRepaint )
             ((Canvas) display).repaint();
         return true;
@@ -324,15 +333,15 @@ public class GameTable implements GameListener
 
     private synchronized boolean onPlayCard(Packet packet)
     {
-        display.clearSelection();
+        display.playSound();
 
         // A finished trick stays on the table until the next card arrives. Only then is it copied
-        // to previousTrick and the table cleared to backs (-2).
+        // to lastPlayedCards and the table cleared to backs (-2).
         if (trickPending)
         {
             for (int i = 0; i < 4; i++)
             {
-                previousTrick[i].setValue( playedCards[i].getValue() );
+                lastPlayedCards[i].setValue( playedCards[i].getValue() );
                 playedCards[i].setValue(-2);
             }
             trickPending = false;
@@ -350,7 +359,7 @@ public class GameTable implements GameListener
 
         this.playedCards[seat].setValue( card );
 
-        if (Card.kindOf( card ) == 2)
+        if (Card.getSuit( card ) == 2)
             specialCardPlayed = true;
 
         // Only the local seat's own plays are removed from the hand. Other seats' plays are only
@@ -368,8 +377,8 @@ public class GameTable implements GameListener
                 // in onDeal.
                 if (playedCards[i].getValue()/13 == 2 || playedCards[i].getValue() == 49)
                 {
-                    this.capturedCards[captor][this.capturedCounts[captor]].setValue(playedCards[i].getValue());
-                    this.capturedCounts[captor]++;
+                    this.seatCards[captor][this.seatCounts[captor]].setValue(playedCards[i].getValue());
+                    this.seatCounts[captor]++;
                 }
             }
 
@@ -379,16 +388,16 @@ public class GameTable implements GameListener
             leadSeat = captor;
         }
 
-        display.leader = captor;
-        display.actionOpen = true;
-        display.refresh();
+        display.activeSeat = captor;
+        display.turnActive = true;
+        display.resetTimers();
 
         if (!observer)
         {
             if ( captor == 0 ) //确定当前谁出牌
-                display.buttons[1].setEnabled(true);
+                display.actionButtons[1].setEnabled(true);
             else
-                display.buttons[1].setEnabled(false);
+                display.actionButtons[1].setEnabled(false);
         }
         if ( (!observer && !exitPending) || forceRepaint )
             ((Canvas) display).repaint();
@@ -415,7 +424,7 @@ public class GameTable implements GameListener
             }
             else
             {
-                MessageDialog dlg = new MessageDialog() ;
+                AlertBox dlg = new AlertBox() ;
                 dlg.ask( "询问", playerName + "请求退出.\n您同意吗?", display, 3 );
             }
         }
@@ -440,7 +449,7 @@ public class GameTable implements GameListener
         {
             if ( exitRequested && answer == 0 )
             {
-                MessageDialog dlg = new MessageDialog();
+                AlertBox dlg = new AlertBox();
                 dlg.ask( "提示", playerName + "拒绝了您的退出请求.现在退出要被扣分.\n您还要退出本游戏吗?", display, 4 );
             }
             if ( answer == 0 )
@@ -450,7 +459,7 @@ public class GameTable implements GameListener
         }
         else
         {
-            MessageDialog dlg = new MessageDialog();
+            AlertBox dlg = new AlertBox();
             dlg.show( "提示", playerName + "不同意退出。", display );
         }
 
@@ -502,8 +511,8 @@ public class GameTable implements GameListener
             scoreDeltaB[seat] = iValue - lastScoresB[seat];
             lastScoresB[seat] = iValue;
         }
-        display.updateScores();
-        display.pendingAction = 3;
+        display.resetRound();
+        display.bannerTimer = 3;
         updatePending = true;
         if ( (!observer && !exitPending) || forceRepaint )
             ((Canvas) display).repaint();
@@ -543,7 +552,7 @@ public class GameTable implements GameListener
             for( i = 0; i < handSize; i++ )
             {
                 handCards[i].setValue(-2);
-                handCards[i].setFaceUp(true);
+                handCards[i].setEnabled(true);
             }
 
         }
@@ -554,7 +563,7 @@ public class GameTable implements GameListener
             {
                 card = packet.readByte(20+i) % 52;
                 handCards[i].setValue(card);
-                handCards[i].setFaceUp(true);
+                handCards[i].setEnabled(true);
             }
             sortCards(handCards, handSize);
             display.layoutHand();
@@ -564,47 +573,47 @@ public class GameTable implements GameListener
         return true;
     }
 
-    public void onConnectionLost(int ip, long id)
+    public void onLongResult(int ip, long id)
     {
         // Queued outgoing packets suggest a blocked network. An empty queue suggests a timeout.
         if (Connection.pendingCount() > 0) {
-            MessageBox.show( "提示消息", "您手机网络已阻塞，请稍候或者退出游戏重新进入。" );
+            GameUi.showMessage( "提示消息", "您手机网络已阻塞，请稍候或者退出游戏重新进入。" );
 
         } else
-            MessageBox.show( "提示消息", "您手机与服务器联系超时，可能网络已中断，建议您退出游戏重新进入。" );
+            GameUi.showMessage( "提示消息", "您手机与服务器联系超时，可能网络已中断，建议您退出游戏重新进入。" );
 
     }
 
 
-    public void onServerError( int ipList, String message )
+    public void onTextResult( int ipList, String message )
     {
-        display.dialogOpen = false;
-        display.setBusy(false);
+        display.chatOpen = false;
+        display.showMainMenu(false);
 
-        MessageDialog dlg = new MessageDialog();
-        dlg.show( "提示", message, display, 6 );
+        AlertBox dlg = new AlertBox();
+        dlg.showNotice( "提示", message, display, 6 );
 
         exitPending = false;
 
     }
 
-    public void onDisconnect() {
+    public void onIdle() {
         // Only observers get the end-of-game notice on disconnect.
         if (observer)
         {
-            onServerError( 0, "与游戏服务器连接中断,游戏结束!" );
+            onTextResult( 0, "与游戏服务器连接中断,游戏结束!" );
         }
     }
 
 
-    public void tick( long time )
+    public void onTimerTick( long time )
     {
         // Flushes the network at most once every 59000 ms. lastPingTime is reset in loadPlayers.
         if ( time - lastPingTime > 59000 )
         {
-            if ( display.state.network != null )
+            if ( display.room.network != null )
             {
-                display.state.network.flush();
+                display.room.network.flush();
             }
 
             lastPingTime = time;
@@ -622,7 +631,7 @@ public class GameTable implements GameListener
         }
     }
 
-    public void stopConnection()
+    public void clear()
     {
         if (connection != null)
         {
@@ -631,7 +640,7 @@ public class GameTable implements GameListener
     }
 
 
-    public synchronized boolean sendReady()
+    public synchronized boolean submitCards()
     {
         // Header is the opcode at 0 and the body length at 4. Body length = total size - 8, so 20
         // - 8 = 12.
@@ -642,12 +651,12 @@ public class GameTable implements GameListener
         packet.write( 12, seats[mySeat].playerStatus );
         packet.write( 16, 0 );
         boolean success = connection.send( packet, -1 );
-        display.pendingAction = -1;
-        display.buttons[0].setEnabled(false);
+        display.bannerTimer = -1;
+        display.actionButtons[0].setEnabled(false);
         return success;
     }
 
-    public synchronized boolean sendPassCards()
+    public synchronized boolean confirmExchange()
     {
         Packet packet = new Packet(19);
         packet.write( 0, 57347 );
@@ -658,7 +667,7 @@ public class GameTable implements GameListener
         int count = 0;
         for (int i = 0; i < 13; i++)
         {
-            if ( handCards[i].selected )
+            if ( handCards[i].faceUp )
                 count++;
         }
         // Fewer or more than three selected cards sends nothing. It shows warning 5, which
@@ -668,15 +677,15 @@ public class GameTable implements GameListener
             int j = 0;
             for (int i = 0; i < 13; i++)
             {
-                if (handCards[i].selected)
+                if (handCards[i].faceUp)
                 {
-                    packet.write( 16+j, new Integer( handCards[i].id ).byteValue() );
+                    packet.write( 16+j, new Integer( handCards[i].cardIndex ).byteValue() );
                     j++;
                 }
             }
             boolean success = connection.send( packet, -1 );
-            display.buttons[2].setEnabled(false);
-            display.actionOpen = false;
+            display.actionButtons[2].setEnabled(false);
+            display.turnActive = false;
             return success;
         }
         else
@@ -687,7 +696,7 @@ public class GameTable implements GameListener
         }
     }
 
-    public synchronized boolean sendPlayCard()
+    public synchronized boolean playTurn()
     {
         Packet packet = new Packet(16);
         packet.write( 0, 57348 );
@@ -697,9 +706,9 @@ public class GameTable implements GameListener
         // sent.
         for (int i = 0; i < 13; i++)
         {
-            if (handCards[i].selected)
+            if (handCards[i].faceUp)
             {
-                packet.write( 12, new Integer( handCards[i].id ).byteValue() );
+                packet.write( 12, new Integer( handCards[i].cardIndex ).byteValue() );
             }
         }
 
@@ -709,7 +718,7 @@ public class GameTable implements GameListener
 
 
 
-    public synchronized boolean sendPing()
+    public synchronized boolean passTurn()
     {
         Packet packet = new Packet(12);
         packet.write( 0, 57352 );
@@ -720,7 +729,7 @@ public class GameTable implements GameListener
         return success;
     }
 
-    public boolean sendExitRequest()
+    public boolean markLeaving()
     {
         exitRequested = true;
         int offset = 0;
@@ -734,16 +743,16 @@ public class GameTable implements GameListener
         offset += 4;
 
         packet.write( offset, mySeat );
-        exitRequests++;
+        joinedCount++;
         offset += 4;
 
         packet.write( offset, 2 );
 
-        boolean success = display.state.network.send( packet, -1 );
+        boolean success = display.room.network.send( packet, -1 );
         return success;
     }
 
-    public boolean sendReadyState( boolean ready )
+    public boolean sendLeave( boolean ready )
     {
         int offset = 0;
         Packet packet = new Packet(20);
@@ -759,7 +768,7 @@ public class GameTable implements GameListener
         // Offset 12 is skipped and left as the new packet holds it. The flag goes at offset 16.
         offset += 4;
         packet.write( offset,  ready ? 1 : 0 );
-        boolean success = display.state.network.send( packet, -1 );
+        boolean success = display.room.network.send( packet, -1 );
         return success;
     }
 
@@ -772,7 +781,7 @@ public class GameTable implements GameListener
             return;
         seats[0].playerStatus = status;
         // Vibration is on for any non-zero status.
-        MessageBox.settings.vibrate = status != 0;
+        GameUi.session.allowSpectate = status != 0;
 
         Packet packet = new Packet(16);
         packet.write( 0, 57353 );
@@ -801,7 +810,7 @@ public class GameTable implements GameListener
 
         packet.write(offset, yes ? 1 : 0);
 
-        boolean success = display.state.network.send( packet, -1 );
+        boolean success = display.room.network.send( packet, -1 );
         return success;
     }
 
@@ -872,15 +881,15 @@ public class GameTable implements GameListener
             if (card == handCards[i].getValue()) {
                 int t = handCards[seats[0].cardCount - 1].getValue();
                 handCards[i].setValue(t);
-                handCards[i].setHighlighted(false);
+                handCards[i].setFaceUp(false);
                 handCards[seats[0].cardCount - 1].setValue(-2);
                 break;
             }
         }
 
-        handCards[seats[0].cardCount - 1].setFaceUp(false);
+        handCards[seats[0].cardCount - 1].setEnabled(false);
         seats[0].cardCount--;
-        display.handCounter.cardCount--;
+        display.handLayout.cardCount--;
         sortCards(handCards, seats[0].cardCount);
         display.layoutHand();
     }
@@ -889,11 +898,11 @@ public class GameTable implements GameListener
     // ---------- 其他 ----------
 
     // 首家首出
-    public boolean validateLead() {
+    public boolean canPass() {
         int cardIndex = -1;
         int selectedCount = 0;
         for (int i = 0; i < seats[0].cardCount; i++) {
-            if (handCards[i].selected) {
+            if (handCards[i].faceUp) {
                 selectedCount++;
                 cardIndex = i;
             }
@@ -909,9 +918,9 @@ public class GameTable implements GameListener
         }
 
         // 未红桃时不能垫红桃
-        if(!specialCardPlayed && handCards[cardIndex].role == 2){
+        if(!specialCardPlayed && handCards[cardIndex].suit == 2){
             for(int j = 0; j < seats[0].cardCount; j++)
-                if(handCards[j].role != 2){
+                if(handCards[j].suit != 2){
                     showWarning(4);
                     return false;
                 }
@@ -920,12 +929,12 @@ public class GameTable implements GameListener
     }
 
     // 首家以后
-    public boolean validateFollow() {
+    public boolean canExchange() {
         // 必须只选择一张牌
         int cardIndex = -1;
         int selectedCount = 0;
         for(int i = 0; i < seats[0].cardCount; i++) {
-            if(handCards[i].selected) {
+            if(handCards[i].faceUp) {
                 selectedCount++;
                 cardIndex = i;
             }
@@ -937,7 +946,7 @@ public class GameTable implements GameListener
         int leadSuit = playedCards[leadSeat].getValue()/13;
         // The suit led is value / 13 of the leader's played card. A different card is refused
         // while the hand holds any card of that suit.
-        if(handCards[cardIndex].role != leadSuit ){
+        if(handCards[cardIndex].suit != leadSuit ){
             for(int j = 0; j < seats[0].cardCount; j++) {
                 if(handCards[j].getValue()/13 == leadSuit){
                     showWarning(1);
@@ -948,8 +957,8 @@ public class GameTable implements GameListener
 
         // 第一轮不能出分
         if( leadConstraint &&
-                (handCards[cardIndex].role == 2 ||
-                        (handCards[cardIndex].role == 3 && handCards[cardIndex].rank == 10)) ){
+                (handCards[cardIndex].suit == 2 ||
+                        (handCards[cardIndex].suit == 3 && handCards[cardIndex].rank == 10)) ){
             showWarning(2);
             return false;
         }
@@ -969,13 +978,13 @@ public class GameTable implements GameListener
         {
             // Reasons 1..4 re-enable the play button. Reason 5 re-enables passing.
             if (reason < 5)
-                display.buttons[1].setEnabled(true);  // 恢复出牌按钮
+                display.actionButtons[1].setEnabled(true);  // 恢复出牌按钮
             else
             {
-                display.actionOpen = true;
-                display.buttons[2].setEnabled(true);  // 恢复传牌按钮
+                display.turnActive = true;
+                display.actionButtons[2].setEnabled(true);  // 恢复传牌按钮
             }
         }
-        new MessageDialog().notify( "提示", s );
+        new AlertBox().showNotice( "提示", s );
     }
 }

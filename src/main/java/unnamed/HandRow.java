@@ -9,6 +9,7 @@ import javax.microedition.lcdui.Graphics;
 public final class HandRow extends CardGroup {
    public short scrollStep = 1;
    public int cardCount;
+   public boolean scrollable;
    private Card[] cards;
 
    public HandRow(Rect rect, int count) {

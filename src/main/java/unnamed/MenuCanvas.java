@@ -139,7 +139,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
         inquire=new Packet(132);
         if (!world.client.connect(inquire,true))
         	exitToMenu();
-        world.client.send(inquire);
+        world.client.send(inquire,-1);
         break;
       case 7:
         GameUi.showProgress("正在连接服务器…");
@@ -245,7 +245,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     if (world.firstRun)
       return;
     
-      controlBar.draw(g);
+      controlBar.paint(g);
       
       // In the swapped layout the overlay shows on frames 4 and 5 of the 0..5 cycle, about 400 ms
       // of every 1.2 s. While the submenu is open it is clipped to the left of the submenu column.
@@ -310,7 +310,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     serviceRepaints();
   }
   
-  public void selectItem(Object item,boolean active) {
+  public void onActiveChanged(Object item,boolean active) {
     if (!active)
       return;
     
@@ -343,7 +343,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     }
   }
   
-  public void onItemAction(Object item,int key) {
+  public void onEvent(Object item,int key) {
     if (1002==key)
       return;
       
@@ -397,10 +397,10 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
         widget.repaint();
       } else if (widget==menuItems[itemCount+4]
       || widget==menuItems[itemCount+5]) {
-        GameUi.session.soundEnabled=!GameUi.session.soundEnabled;
+        GameSession.soundEffects=!GameSession.soundEffects;
         setTailVisible(true);
           controlBar.setSelectedIndex(menuItems.length
-            -(GameUi.session.soundEnabled? 2:1));
+            -(GameSession.soundEffects? 2:1));
           widget.repaint();
       }
     }
@@ -497,7 +497,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
       ((Widget)menuItems[menuItems.length-(GameSession.seekEnabled? 3:4)]).enabled=false;
       controlBar.setSelectedIndex(menuItems.length-(GameSession.seekEnabled? 4:3));
       ((Widget)menuItems[menuItems.length-
-        (GameUi.session.soundEnabled? 1:2)]).enabled=false;
+        (GameSession.soundEffects? 1:2)]).enabled=false;
       setItemsVisible(false);
     }
 
@@ -508,7 +508,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
    * dataLen is read as a result code here: under event 5, 31 shuts down and 30 frees memory before
    * going on to login.
    */
-  public void onNetworkResult(int dataLen,int eventType) {
+  public void onRoomMessage(int dataLen,int eventType) {
     switch (eventType) {
       case 1:
         GameUi.showWait("正在连接服务器…",this);
@@ -693,14 +693,14 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
 
   private boolean sendInvite() {
     Packet packet=new Packet(48);
-    packet.putInt(0,50331708);
-    packet.putInt(4,40);
-    packet.putInt(8,2030032);
-    packet.putInt(12,682);
-    packet.putShort(16,(short)1201);
-    packet.putShort(18,(short)2);
-    packet.putInt(20,20007);
-    packet.putShort(24,(short)0);
+    packet.write(0,50331708);
+    packet.write(4,40);
+    packet.write(8,2030032);
+    packet.write(12,682);
+    packet.write(16,(short)1201);
+    packet.write(18,(short)2);
+    packet.write(20,20007);
+    packet.write(24,(short)0);
     // The number's bytes start at offset 26 of the 48-byte packet, leaving room for 22 bytes. The
     // reply comes back through onPacket.
     packet.putBytes(26,phoneInput.toString().getBytes(),
@@ -720,7 +720,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
   private void onInviteResult(Packet packet) {
     AlertBox alert=new AlertBox();
     // An int of 1 at offset 8 marks the request as refused.
-    if (packet.getInt(8)==1) {
+    if (packet.readInt(8)==1) {
       alert.show("提示","邀请失败，请检查被输入的邀请好友号码。",this,
         2,"返回",1);
         return;
@@ -731,13 +731,13 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     // Bytes 12..31 hold ASCII digits, turned into numbers by subtracting '0'. A zero or negative
     // byte ends the string, e.g. 0x31 0x30 0x36 0x00 gives "106".
     for (int i=12;i<32;i++) {
-      if (packet.getByte(i)<=0)
+      if (packet.readByte(i)<=0)
         break;
 
-      dateStr=dateStr+String.valueOf(packet.getByte(i)-0x30);
+      dateStr=dateStr+String.valueOf(packet.readByte(i)-0x30);
     }
     
-    boolean result=Config.sendMessage(packet.getString(32,140),dateStr);
+    boolean result=Config.sendMessage(packet.readString(32,140),dateStr);
     if (result)
       alert.show("发送成功","邀请发送成功。",this,2,
         "返回",1);
@@ -827,7 +827,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     }
     
     controlBar=new ControlBar(this);
-    controlBar.setStyle(131072);
+    controlBar.swapFlags(131072);
     
     Rect contentRect=new Rect(0,0);
     contentRect.x=(128-maxWidth)/2;
@@ -884,7 +884,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
       controlBar.addChild(menuItems[i]);
     }
     
-    controlBar.setFireKey(getKeyCode(Canvas.FIRE));
+    controlBar.setCommand(getKeyCode(Canvas.FIRE));
     controlBar.setListener(this);
     controlBar.selectFirst();
     
@@ -943,7 +943,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
             ActionThread inviteThread=new ActionThread(this,9,null);
             inviteThread.start();
           } else
-            GameUi.showAlert("提示","请您检查输入的手机号码。");
+            GameUi.showMessage("提示","请您检查输入的手机号码。");
           break;
         case -20:
         case Canvas.KEY_NUM5:
@@ -976,10 +976,10 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     
     if (selectedIndex<=itemCount-1) {
       if (keyCode==-21)
-        onItemAction(menuItems[selectedIndex],0);
+        onEvent(menuItems[selectedIndex],0);
     } else if (selectedIndex>itemCount-1) {
       if (keyCode==-21)
-        onItemAction(menuItems[selectedIndex],0);
+        onEvent(menuItems[selectedIndex],0);
       else if (keyCode==-22) {
         // -22 inside the submenu returns focus to item 0; inside the toggles it returns to item 3.
         byte oriIdx=selectedIndex;

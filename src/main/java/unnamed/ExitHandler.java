@@ -1,0 +1,9 @@
+package unnamed;
+
+/**
+ * Receives the answer of an AlertBox: the result (AlertBox.RESULT_*) and the type the dialog was
+ * opened with.
+ */
+public interface ExitHandler {
+   void onRoomMessage(int result, int type);
+}

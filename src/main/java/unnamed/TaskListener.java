@@ -1,0 +1,5 @@
+package unnamed;
+
+public interface TaskListener {
+   void handleTask(int type, Object object);
+}
