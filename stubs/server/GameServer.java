@@ -185,17 +185,33 @@ public class GameServer {
             String phone = getStr(b, 8, 16), key = getStr(b, 24, 32);
             String num = phone.matches("\\d{11}") ? phone : key.matches("K\\d{11}0000") ? key.substring(1, 12) : null;
             System.out.println("#" + no + " sign-in " + phone + " key '" + key + "' contest flag " + b.getInt(56) + " id " + b.getInt(60));
-            ByteBuffer r = frame(op | 0x80000000, 136);   // [132] snapshot length 0: no PNG
+            ByteBuffer r = frame(op | 0x80000000, 136 + SNAPSHOT.length);
             if (num == null) {
                 r.putInt(8, 1);
             } else {
                 account = "u" + num.substring(5);
                 putStr(r, 12, 32, "K" + num + "0000");
-                putStr(r, 44, 20, account);
+                if (op == 258) putStr(r, 44, 20, account);   // the account only answers the inquiry
                 r.putInt(64, 1);
                 putStr(r, 68, 64, "http://127.0.0.1/");
+                r.putInt(132, SNAPSHOT.length);   // the exit prompt's picture: a blank placeholder
+                r.position(136);
+                r.put(SNAPSHOT);
             }
             send(r);
+        }
+    }
+
+    static final byte[] SNAPSHOT = blankPng();
+
+    static byte[] blankPng() {
+        try {
+            java.awt.image.BufferedImage image = new java.awt.image.BufferedImage(128, 150, java.awt.image.BufferedImage.TYPE_INT_RGB);
+            ByteArrayOutputStream out = new ByteArrayOutputStream();
+            javax.imageio.ImageIO.write(image, "png", out);
+            return out.toByteArray();
+        } catch (IOException e) {
+            return new byte[0];
         }
     }
 

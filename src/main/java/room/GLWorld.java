@@ -27,6 +27,8 @@ public class GLWorld extends MIDlet {
       }
       this.display = Display.getDisplay(this);
       GameUi.app = this;
+      // The emulator repaints the current screen when the menu first shows, so one must be set.
+      this.display.setCurrent(GameUi.progressBox);
       this.loginForm = new LoginForm(this);
       this.menu = new MenuCanvas(this, 1);
       this.menu.startLoading();
