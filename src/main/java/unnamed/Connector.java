@@ -44,6 +44,7 @@ public class Connector implements NetworkListener, CommandListener {
          this.ids[i] = packet.readInt(12 + i * 24);
          this.list.append(packet.readString(16 + i * 24, 20), null);
       }
+      this.list.setSelectCommand(new Command("选择", Command.OK, 1));
       this.list.addCommand(this.backCommand);
       this.list.setCommandListener(this);
       this.world.client.setHandler(this.world.loginForm);
@@ -52,7 +53,7 @@ public class Connector implements NetworkListener, CommandListener {
    }
 
    public void commandAction(Command command, Displayable displayable) {
-      if (command == List.SELECT_COMMAND && this.list.getSelectedIndex() >= 0) {
+      if (command != this.backCommand && this.list.getSelectedIndex() >= 0) {
          GameUi.session.contest = this.list.getString(this.list.getSelectedIndex());
          GameUi.session.contestId = this.ids[this.list.getSelectedIndex()];
          GameUi.session.save(true);

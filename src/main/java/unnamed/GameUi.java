@@ -254,7 +254,7 @@ public class GameUi {
     * The progress box: drawn by a canvas that shows it, or shown as its own screen, which hide
     * leaves for the screen it replaced.
     */
-   public static class ProgressBox extends Canvas {
+   public static class ProgressBox extends Canvas implements Runnable {
       public Displayable previous;
       private String text;
       private boolean visible;
@@ -274,8 +274,15 @@ public class GameUi {
          this.repaint();
       }
 
+      /**
+       * Leaves the box once the screens already asked for are shown, unless one replaced it.
+       */
       public void hide() {
          this.visible = false;
+         app.display.callSerially(this);
+      }
+
+      public void run() {
          if (app.display.getCurrent() == this && this.previous != null) {
             app.display.setCurrent(this.previous);
          }
