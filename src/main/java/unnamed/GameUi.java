@@ -251,10 +251,10 @@ public class GameUi {
    }
 
    /**
-    * The progress box: drawn by a canvas that shows it, or shown as its own screen, which hide
-    * leaves for the screen it replaced.
+    * The progress box: drawn by a canvas that shows it, or shown as its own screen until the next
+    * screen replaces it.
     */
-   public static class ProgressBox extends Canvas implements Runnable {
+   public static class ProgressBox extends Canvas {
       public Displayable previous;
       private String text;
       private boolean visible;
@@ -274,18 +274,9 @@ public class GameUi {
          this.repaint();
       }
 
-      /**
-       * Leaves the box once the screens already asked for are shown, unless one replaced it.
-       */
       public void hide() {
          this.visible = false;
-         app.display.callSerially(this);
-      }
-
-      public void run() {
-         if (app.display.getCurrent() == this && this.previous != null) {
-            app.display.setCurrent(this.previous);
-         }
+         this.repaint();
       }
 
       public void draw(Graphics g, int x, int y, int width, int height) {

@@ -22,6 +22,7 @@ import room.GLWorld;
  * in MicroEmulator without a window, in this JVM, keyed through the emulator's own display.
  */
 public class Phone {
+   public static final int KEY_NUM2 = 50;
    public static int port;
    private static Process server;
    private static PrintWriter console;
@@ -50,11 +51,17 @@ public class Phone {
    }
 
    /**
-    * Starts the MIDlet as the emulator does, with its record store in files under home.
+    * Starts the MIDlet as the emulator does, with its record store in files under a new home;
+    * fresh ends the last start and drops the session it kept.
     */
-   public static GLWorld start(File home) throws Exception {
-      System.setProperty("user.home", home.getPath());
-      File jad = new File(home, "hearts.jad");
+   public static GLWorld start(boolean fresh) throws Exception {
+      if (previous == null) {
+         System.setProperty("user.home", java.nio.file.Files.createTempDirectory("phone").toString());
+      } else if (fresh) {
+         previous.destroyApp(true);
+         javax.microedition.rms.RecordStore.deleteRecordStore("session");
+      }
+      File jad = new File(System.getProperty("user.home"), "hearts.jad");
       FileWriter writer = new FileWriter(jad);
       writer.write("MIDlet-Version: 1.0.0\nGame-Server: 127.0.0.1:" + port + "\n");
       writer.close();
@@ -63,6 +70,20 @@ public class Phone {
       waitFor(() -> MIDletBridge.getCurrentMIDlet() != previous && ((GLWorld) MIDletBridge.getCurrentMIDlet()).menu != null);
       previous = GameUi.app;
       return GameUi.app;
+   }
+
+   /**
+    * From the splash through the phone number form to the main menu, as a new user.
+    */
+   public static GLWorld signIn() throws Exception {
+      GLWorld world = start(true);
+      waitFor(() -> (Boolean) field(world.menu, "ready"));
+      key(-20);
+      waitFor(() -> world.display.getCurrent() instanceof javax.microedition.lcdui.TextBox);
+      ((javax.microedition.lcdui.TextBox) current()).setString("13800138000");
+      command("确定");
+      waitFor(() -> world.display.getCurrent() == world.menu && (Boolean) field(world.menu, "menuActive"));
+      return world;
    }
 
    public static void key(int code) throws Exception {

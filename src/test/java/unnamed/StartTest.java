@@ -4,8 +4,6 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
-import java.io.File;
-import java.nio.file.Files;
 import javax.microedition.lcdui.TextBox;
 
 import org.junit.BeforeClass;
@@ -31,16 +29,10 @@ public class StartTest {
 
    @Test
    public void newUserSignsInAndTheNextStartSkipsTheForm() throws Exception {
-      File home = Files.createTempDirectory("phone").toFile();
-      GLWorld world = Phone.start(home);
-      toForm(world);
-      ((TextBox) Phone.current()).setString("13800138000");
-      Phone.command("确定");
-      Phone.waitFor(() -> world.display.getCurrent() == world.menu && (Boolean) Phone.field(world.menu, "menuActive"));
+      GLWorld world = Phone.signIn();
       assertEquals("K138001380000000", new String(GameUi.session.loginKey));
-      world.destroyApp(true);
 
-      GLWorld next = Phone.start(home);
+      GLWorld next = Phone.start(false);
       Phone.waitFor(() -> (Boolean) Phone.field(next.menu, "ready"));
       Phone.key(-20);
       Phone.waitFor(() -> next.display.getCurrent() == next.menu && (Boolean) Phone.field(next.menu, "menuActive"));
@@ -49,7 +41,7 @@ public class StartTest {
 
    @Test
    public void formRefusesAShortNumber() throws Exception {
-      GLWorld world = Phone.start(Files.createTempDirectory("phone").toFile());
+      GLWorld world = Phone.start(true);
       toForm(world);
       ((TextBox) Phone.current()).setString("1380013800");
       Phone.command("确定");
