@@ -1,0 +1,172 @@
+package unnamed;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Before;
+import org.junit.BeforeClass;
+import org.junit.Test;
+
+import room.GLWorld;
+
+/**
+ * The table's rules on hands the server deals, at a table of the user's seat 2 with no connection:
+ * nothing may be sent.
+ */
+public class RulesTest {
+   private static GLWorld world;
+   private CardGameCanvas game;
+   private GameTable table;
+
+   @BeforeClass
+   public static void start() throws Exception {
+      world = Phone.start(true);
+      Phone.waitFor(() -> (Boolean) Phone.field(world.menu, "ready"));
+   }
+
+   @Before
+   public void sit() throws Exception {
+      this.game = seat(2);
+      this.table = this.game.table;
+   }
+
+   private static CardGameCanvas seat(int code) throws Exception {
+      RoomCanvas room = new RoomCanvas(world);
+      PlayerList list = new PlayerList();
+      list.seatCode = code;
+      CardGameCanvas game = new CardGameCanvas(world, room);
+      assertTrue(game.enterGame(list));
+      return game;
+   }
+
+   /**
+    * The server's deal: cards, the seat the hand passes to and the seat that leads.
+    */
+   private void deal(int passTo, int leader, int... cards) {
+      Packet packet = new Packet(32);
+      packet.write(0, 57346);
+      packet.write(4, 24);
+      packet.write(10, (byte) passTo);
+      packet.write(12, (byte) leader);
+      for (int i = 0; i < 13; i++) {
+         packet.write(16 + i, (byte) cards[i]);
+      }
+      this.table.onPacket(57346, packet);
+   }
+
+   /**
+    * Raises the card of this value as the one to play.
+    */
+   private void choose(int value) {
+      for (int i = 0; i < 13; i++) {
+         this.table.handCards[i].setFaceUp(this.table.handCards[i].getValue() == value);
+      }
+   }
+
+   private String warning() throws Exception {
+      return String.join("", (java.util.Vector<String>) Phone.field(Phone.current(), "lines"));
+   }
+
+   @Test
+   public void seatsAreCountedFromTheUsersSeat() throws Exception {
+      assertEquals(2, this.table.mySeat);
+      assertEquals(3, this.table.readPlayerList(1));
+      assertEquals(0, this.table.readPlayerList(2));
+      assertEquals(2, this.table.readPlayerList(0));
+      assertFalse(this.table.observer);
+      GameTable watched = seat(6).table;
+      assertTrue(watched.observer);
+      assertEquals(2, watched.mySeat);
+   }
+
+   @Test
+   public void dealtHandIsSortedAndRemovingACardKeepsItSorted() throws Exception {
+      this.deal(2, 2, 0, 51, 13, 26, 7, 40, 49, 30, 2, 14, 45, 20, 33);
+      assertEquals(7, this.game.phase);
+      for (int i = 1; i < 13; i++) {
+         assertTrue(this.table.handCards[i - 1].getValue() > this.table.handCards[i].getValue());
+      }
+      this.table.removeCard(26);
+      assertEquals(12, this.table.seats[0].cardCount);
+      for (int i = 1; i < 12; i++) {
+         assertTrue(this.table.handCards[i].getValue() != 26);
+         assertTrue(this.table.handCards[i - 1].getValue() > this.table.handCards[i].getValue());
+      }
+      assertFalse(this.table.handCards[12].isEnabled());
+   }
+
+   @Test
+   public void leadMustBeTheClubTwoThenNoHeartsUntilBroken() throws Exception {
+      this.deal(2, 2, 0, 51, 13, 26, 7, 40, 49, 30, 2, 14, 45, 20, 33);
+      this.choose(14);
+      assertFalse(this.table.canPass());
+      assertEquals("请先出草花2。", this.warning());
+      this.choose(13);
+      assertTrue(this.table.canPass());
+      this.table.handCards[0].setFaceUp(true);
+      assertFalse(this.table.canPass());
+      this.table.leadConstraint = false;
+      this.choose(30);
+      assertFalse(this.table.canPass());
+      assertEquals("还没有出过红桃，请出其他牌。", this.warning());
+      this.table.specialCardPlayed = true;
+      assertTrue(this.table.canPass());
+      this.deal(2, 2, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38);
+      this.table.leadConstraint = false;
+      this.choose(30);
+      assertTrue(this.table.canPass());
+   }
+
+   @Test
+   public void followMustFollowSuitAndGivesNoPointsOnTheFirstTrick() throws Exception {
+      this.deal(2, 3, 0, 51, 14, 26, 7, 40, 49, 30, 2, 15, 45, 20, 33);
+      this.table.playedCards[1].setValue(13);
+      this.choose(0);
+      assertFalse(this.table.canExchange());
+      assertEquals("花色必须和首家一致。", this.warning());
+      this.choose(14);
+      assertTrue(this.table.canExchange());
+      this.deal(2, 3, 0, 51, 1, 26, 7, 40, 49, 30, 2, 3, 45, 4, 33);
+      this.table.playedCards[1].setValue(13);
+      this.choose(30);
+      assertFalse(this.table.canExchange());
+      assertEquals("第一轮不能出分。", this.warning());
+      this.choose(49);
+      assertFalse(this.table.canExchange());
+      this.choose(51);
+      assertTrue(this.table.canExchange());
+      this.table.leadConstraint = false;
+      this.choose(30);
+      assertTrue(this.table.canExchange());
+   }
+
+   @Test
+   public void passNeedsExactlyThreeCards() throws Exception {
+      this.deal(3, 0, 0, 51, 13, 26, 7, 40, 49, 30, 2, 14, 45, 20, 33);
+      assertEquals(6, this.game.phase);
+      assertEquals(1, this.game.emoteIndex);
+      this.table.handCards[0].setFaceUp(true);
+      this.table.handCards[1].setFaceUp(true);
+      this.game.actionButtons[2].setEnabled(false);
+      assertTrue(this.table.confirmExchange());
+      assertEquals("请选择3张牌进行交换。", this.warning());
+      assertTrue(this.game.actionButtons[2].isEnabled());
+   }
+
+   @Test
+   public void turnTimerAtZeroPassesTheFirstThreeCards() throws Exception {
+      this.table.connection = new Connection();
+      this.deal(3, 0, 0, 51, 13, 26, 7, 40, 49, 30, 2, 14, 45, 20, 33);
+      long now = System.currentTimeMillis();
+      for (int second = 0; second < 59; second++) {
+         this.game.tick(now + second * 1000L);
+         assertTrue(this.game.actionButtons[2].isEnabled());
+      }
+      this.game.tick(now + 59000L);
+      assertFalse(this.game.actionButtons[2].isEnabled());
+      for (int i = 0; i < 13; i++) {
+         assertEquals(i < 3, this.table.handCards[i].isFaceUp());
+      }
+   }
+}
