@@ -220,6 +220,7 @@ public class GameServer {
         final Client user;
         final boolean watch;
         final int me, view;                   // user's seat (-1 when watching), seat whose hand the client sees
+        int asker = -1;                       // the bot whose exit request waits for the user's answer
         final String[] names = new String[4];
         final List<List<Integer>> hands = new ArrayList<>();
         int[][] pass = new int[4][];
@@ -337,6 +338,8 @@ public class GameServer {
                 }
                 case -2147426293:
                     note("exit answer of seat " + b.getInt(12) + ": " + (b.getInt(20) == 1 ? "yes" : "no"));
+                    for (int s = 0; s < 4 && asker >= 0; s++) if (s != asker && s != me) user.send(answer(s, botsAgree));
+                    asker = -1;
                     break;
                 default:
                     note("unhandled op " + op);
@@ -349,7 +352,8 @@ public class GameServer {
                 switch (cmd) {
                     case "ask": {
                         ByteBuffer r = frame(57355, 16);
-                        r.putInt(8, (view + 1) % 4);
+                        asker = (view + 1) % 4;   // the other bots answer after the user
+                        r.putInt(8, asker);
                         user.send(r);
                         break;
                     }

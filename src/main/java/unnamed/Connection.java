@@ -77,7 +77,14 @@ public class Connection implements Runnable {
       return this.write(packet.toBytes(), 0, length < 0 ? packet.toBytes().length : length);
    }
 
+   /**
+    * A write on a connection the server closed reports it lost.
+    */
    public boolean write(byte[] bytes, int offset, int length) {
+      if (!this.open) {
+         this.handler.onLongResult(0, System.currentTimeMillis());
+         return false;
+      }
       ++pending;
       try {
          synchronized (this) {

@@ -22,7 +22,7 @@ public class GameSession {
    public boolean menuSwapped;
    public boolean chatEnabled = true;
    public boolean autoArrange;
-   public boolean allowSpectate = true;
+   public boolean allowSpectate;
    public String account;
    public String contest;
    public int contestId;

@@ -221,6 +221,7 @@ public class GameTable implements NetworkListener
             }
         }
         cardsSubmitted = true;
+        inProgress = true;
 
         for (int i = 0; i < 4; i++)
         {
@@ -511,6 +512,7 @@ public class GameTable implements NetworkListener
             scoreDeltaB[seat] = iValue - lastScoresB[seat];
             lastScoresB[seat] = iValue;
         }
+        inProgress = false;
         display.resetRound();
         display.bannerTimer = 3;
         updatePending = true;
@@ -797,7 +799,7 @@ public class GameTable implements NetworkListener
         Packet packet = new Packet(24);
         packet.write( offset, -2147426293 );
         offset += 4;
-        packet.write( offset, 12 );
+        packet.write( offset, 16 );
         offset += 4;
         // Offset 8 is skipped. The seat at 12 and the answer at 20 match the offsets
         // onExitResponse reads.

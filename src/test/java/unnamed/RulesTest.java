@@ -157,6 +157,7 @@ public class RulesTest {
    @Test
    public void turnTimerAtZeroPassesTheFirstThreeCards() throws Exception {
       this.table.connection = new Connection();
+      this.table.connection.setHandler(this.table);
       this.deal(3, 0, 0, 51, 13, 26, 7, 40, 49, 30, 2, 14, 45, 20, 33);
       long now = System.currentTimeMillis();
       for (int second = 0; second < 59; second++) {
@@ -168,5 +169,68 @@ public class RulesTest {
       for (int i = 0; i < 13; i++) {
          assertEquals(i < 3, this.table.handCards[i].isFaceUp());
       }
+   }
+
+   private void answer(int seat, int yes) throws Exception {
+      Packet packet = new Packet(24);
+      packet.write(0, -2147426293);
+      packet.write(4, 16);
+      packet.write(12, seat);
+      packet.write(20, yes);
+      Phone.current();
+      this.table.onPacket(-2147426293, packet);
+   }
+
+   private void set(String name, Object value) throws Exception {
+      java.lang.reflect.Field field = GameTable.class.getDeclaredField(name);
+      field.setAccessible(true);
+      field.set(this.table, value);
+   }
+
+   @Test
+   public void exitAnswersAskTheUserOnlyWhenItsOwnRequestIsRefused() throws Exception {
+      this.set("requestSeat", 2);
+      this.set("exitRequested", true);
+      this.answer(3, 1);
+      assertFalse(Phone.current() instanceof AlertBox);
+      this.answer(3, 0);
+      assertTrue(this.warning().contains("拒绝了您的退出请求"));
+      assertFalse((Boolean) Phone.field(this.table, "exitRequested"));
+      world.display.setCurrent(this.game);
+      this.set("requestSeat", 0);
+      this.answer(1, 0);
+      assertTrue(this.warning().endsWith("不同意退出。"));
+      world.display.setCurrent(this.game);
+      this.table.observer = true;
+      this.answer(1, 0);
+      assertTrue(Phone.current() == this.game);
+   }
+
+   @Test
+   public void dialogAnswersReturnToTheTableOrTheRoom() throws Exception {
+      this.game.room.network = new Connection();
+      this.game.onRoomMessage(AlertBox.RESULT_NO, 4);
+      assertTrue(Phone.current() == this.game);
+      this.game.onRoomMessage(AlertBox.RESULT_OK, 20060814);
+      assertTrue(Phone.current() == this.game);
+      this.game.onRoomMessage(AlertBox.RESULT_YES, 4);
+      assertTrue(Phone.current() == this.game.room);
+      this.game.onRoomMessage(AlertBox.RESULT_OK, 1);
+      assertTrue(Phone.current() == this.game);
+      this.game.onRoomMessage(AlertBox.RESULT_OK, 6);
+      assertTrue(Phone.current() == this.game.room);
+   }
+
+   @Test
+   public void watchersSettingsHaveNoAllowWatchingAndSendNothing() throws Exception {
+      CardGameCanvas watcher = seat(6);
+      watcher.onEvent(watcher.buttons[2], 1001);
+      javax.microedition.lcdui.Form form = (javax.microedition.lcdui.Form) Phone.current();
+      javax.microedition.lcdui.ChoiceGroup choice = (javax.microedition.lcdui.ChoiceGroup) form.get(0);
+      assertEquals(3, choice.size());
+      choice.setSelectedFlags(new boolean[] {true, false, true});
+      Phone.command("确定");
+      assertTrue(GameUi.session.autoArrange);
+      assertEquals(0, watcher.table.seats[0].playerStatus);
    }
 }

@@ -32,7 +32,7 @@ public class TableTest {
     * Plays the user's turns with the first card the table's rules let through, until the hand is
     * scored.
     */
-   private static void playHand(CardGameCanvas game) throws Exception {
+   static void playHand(CardGameCanvas game) throws Exception {
       GameTable table = game.table;
       while (table.seats[0].cardCount > 0) {
          Phone.waitFor(() -> table.seats[0].cardCount == 0 || game.activeSeat == 0 && game.actionButtons[1].isEnabled());
