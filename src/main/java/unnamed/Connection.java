@@ -31,12 +31,8 @@ public class Connection implements Runnable {
     */
    public boolean connect(Packet packet, boolean account) {
       if (!this.open) {
-         String address = GameUi.app.getAppProperty("Game-Server");
-         if (address == null) {
-            address = System.getProperty("Game-Server");
-         }
          try {
-            this.socket = (StreamConnection) javax.microedition.io.Connector.open("socket://" + address);
+            this.socket = (StreamConnection) javax.microedition.io.Connector.open("socket://" + GameUi.app.getAppProperty("Game-Server"));
             this.in = this.socket.openDataInputStream();
             this.out = this.socket.openOutputStream();
          } catch (Exception e) {
