@@ -25,6 +25,7 @@ public class AlertBox extends Canvas {
    private String leftLabel;
    private String rightLabel;
    private Displayable previous;
+   private int pressedKey;
 
    public AlertBox() {
       Config.setup(this, true);
@@ -92,7 +93,18 @@ public class AlertBox extends Canvas {
    }
 
    protected void keyPressed(int keyCode) {
+      this.pressedKey = GameUi.mapKey(keyCode);
+   }
+
+   /**
+    * Keys act when released, and only those pressed on the dialog.
+    */
+   protected void keyReleased(int keyCode) {
       int key = GameUi.mapKey(keyCode);
+      if (key != this.pressedKey) {
+         return;
+      }
+      this.pressedKey = 0;
       if (key == -1 && this.scroll > 0) {
          --this.scroll;
       } else if (key == -6 && this.scroll < this.lines.size() - 1) {

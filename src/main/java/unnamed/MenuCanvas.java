@@ -49,6 +49,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
   private boolean inviting;
   private Command okCommand=null,backCommand=null,exitCommand=null;
   private int startMode;
+  private int pressedKey;
   private Image snapshotImage=null;
   
   /**
@@ -272,11 +273,19 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
         frameWidth,frameHeight,frameStrip,frameWidth,0,g,true);
     }
 
+  /**
+   * Only a key pressed on this canvas acts: the release of the key that closed another screen
+   * does not.
+   */
   public void keyReleased(int keyCode) {
-    handleKey(keyCode);
+    if (keyCode==pressedKey) {
+      pressedKey=0;
+      handleKey(keyCode);
+    }
   }
   
 	public void keyPressed(int keyCode) {
+    pressedKey=keyCode;
   }
 	
 	public void keyRepeated(int keyCode) { 

@@ -115,10 +115,15 @@ public class Phone {
       return GameUi.app.display.getCurrent();
    }
 
+   /**
+    * Waits for the events already queued, then for those they queued (a screen they showed).
+    */
    public static void flush() throws Exception {
-      CountDownLatch latch = new CountDownLatch(1);
-      GameUi.app.display.callSerially(latch::countDown);
-      latch.await(5, TimeUnit.SECONDS);
+      for (int i = 0; i < 2; i++) {
+         CountDownLatch latch = new CountDownLatch(1);
+         GameUi.app.display.callSerially(latch::countDown);
+         latch.await(5, TimeUnit.SECONDS);
+      }
    }
 
    public static void waitFor(Callable<Boolean> condition) throws Exception {
