@@ -329,16 +329,26 @@ public class GameServer {
                     ByteBuffer r = frame(57355, 16);
                     r.putInt(8, me);
                     user.send(r);
-                    for (int s = 0; s < 4; s++) if (s != me) user.send(answer(s, botsAgree));
-                    if (botsAgree) {
-                        user.send(text(65535, 0, "其他玩家同意退出，游戏结束。"));
-                        close();
-                    }
+                    boolean agree = botsAgree;
+                    new Thread(() -> {   // the bots answer half a second later
+                        try { Thread.sleep(500); } catch (InterruptedException e) { }
+                        for (int s = 0; s < 4; s++) if (s != me) user.send(answer(s, agree));
+                        if (agree) {
+                            user.send(text(65535, 0, "其他玩家同意退出，游戏结束。"));
+                            close();
+                        }
+                    }).start();
                     break;
                 }
                 case -2147426293:
                     note("exit answer of seat " + b.getInt(12) + ": " + (b.getInt(20) == 1 ? "yes" : "no"));
-                    for (int s = 0; s < 4 && asker >= 0; s++) if (s != asker && s != me) user.send(answer(s, botsAgree));
+                    if (asker >= 0) {   // the other bots answer half a second after the user
+                        int a = asker;
+                        new Thread(() -> {
+                            try { Thread.sleep(500); } catch (InterruptedException e) { }
+                            for (int s = 0; s < 4; s++) if (s != a && s != me) user.send(answer(s, botsAgree));
+                        }).start();
+                    }
                     asker = -1;
                     break;
                 default:
