@@ -123,10 +123,8 @@ public class Connection implements Runnable {
          while (this.open) {
             int op = this.in.readInt();
             int length = this.in.readInt();
-            byte[] bytes = new byte[length + 8];
-            this.in.readFully(bytes, 8, length);
-            Packet packet = new Packet(bytes.length);
-            packet.putBytes(0, bytes, bytes.length);
+            Packet packet = new Packet(length + 8);
+            this.in.readFully(packet.toBytes(), 8, length);
             packet.write(0, op);
             packet.write(4, length);
             if (op == OP_ERROR) {

@@ -5,7 +5,6 @@ package unnamed;
  */
 public class Packet {
    private byte[] data;
-   public int position;
 
    public Packet(int size) {
       this.data = new byte[size];
@@ -44,8 +43,10 @@ public class Packet {
       return GameUi.toText(this.data, offset, Math.min(length, this.data.length - offset));
    }
 
+   /**
+    * Reads and writes go to absolute offsets, so there is no cursor to move back.
+    */
    public void rewind() {
-      this.position = 0;
    }
 
    public byte[] toBytes() {
