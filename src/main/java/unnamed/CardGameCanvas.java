@@ -413,7 +413,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         if (activeSeat == 0) {
             switch (key) {
                 case Canvas.KEY_NUM2:
-                    // Mirrors the actionButtons[1] branch of onMenuAction. When exchangeMode is 0
+                    // Mirrors the actionButtons[1] branch of onEvent. When leadSeat is 0
                     // the play needs canPass, otherwise canExchange. Keep the two branches in
                     // step.
                     if (phase == 6 && actionButtons[2].isEnabled()) {
@@ -859,7 +859,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 resultTimer = 3;
                 repaint();
             }
-            if (sender == actionButtons[0]) {
+            if (sender == actionButtons[0] && actionButtons[0].isEnabled()) {
                 if (table.submitCards())
                     turnActive = false;
             } else if (sender == actionButtons[1] && ((Widget) actionButtons[1]).enabled) {

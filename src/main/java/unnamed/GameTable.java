@@ -610,7 +610,7 @@ public class GameTable implements NetworkListener
 
     public void onTimerTick( long time )
     {
-        // Flushes the network at most once every 59000 ms. lastPingTime is reset in loadPlayers.
+        // Flushes the network at most once every 59000 ms. lastPingTime is reset in readPlayerList.
         if ( time - lastPingTime > 59000 )
         {
             if ( display.room.network != null )
@@ -782,7 +782,7 @@ public class GameTable implements NetworkListener
         if (seats[0].playerStatus == status)
             return;
         seats[0].playerStatus = status;
-        // Vibration is on for any non-zero status.
+        // Allow-watching is on for any non-zero status.
         GameUi.session.allowSpectate = status != 0;
 
         Packet packet = new Packet(16);

@@ -137,11 +137,7 @@ public class TableMenuTest {
    private void exitForm(int option) throws Exception {
       Phone.key(48);
       Phone.waitFor(() -> this.game.phase == 6);
-      for (int i = 0; i < 3; i++) {
-         this.game.table.handCards[i].setFaceUp(true);
-      }
-      Phone.key(Phone.KEY_NUM2);
-      Phone.waitFor(() -> this.game.phase == 7);
+      TableTest.pass(this.game);
       TableTest.playHand(this.game);
       assertFalse(this.game.table.inProgress);
       this.menu(5);

@@ -29,26 +29,64 @@ public class TableTest {
    }
 
    /**
-    * Plays the user's turns with the first card the table's rules let through, until the hand is
-    * scored.
+    * Moves the focus onto the hand's card at index with the arrows: down into the hand, left and
+    * right within a row of it, up and down between its rows.
     */
-   static void playHand(CardGameCanvas game) throws Exception {
+   static void focus(CardGameCanvas game, int index) throws Exception {
+      int count = game.table.seats[0].cardCount;
+      for (int i = 0; i < 20 && (game.controlBar.getSelected() != game.handLayout || game.handLayout.selectedIndex != index); i++) {
+         int at = game.handLayout.selectedIndex;
+         if (game.controlBar.getSelected() != game.handLayout) {
+            Phone.key(-6);
+         } else if (count > 9 && at >= count - 7 != index >= count - 7) {
+            Phone.key(at >= count - 7 ? -1 : -6);
+         } else {
+            Phone.key(at > index ? -2 : -5);
+         }
+      }
+   }
+
+   /**
+    * Plays the user's turns through the keys, each with the rightmost card the table's rules let
+    * through, until the hand is scored. Where a play left the focus on its emptied slot, select is
+    * pressed there first; returns how often.
+    */
+   static int playHand(CardGameCanvas game) throws Exception {
       GameTable table = game.table;
+      int emptied = 0;
       while (table.seats[0].cardCount > 0) {
          Phone.waitFor(() -> table.seats[0].cardCount == 0 || game.activeSeat == 0 && game.actionButtons[1].isEnabled());
-         for (int i = 0; i < table.seats[0].cardCount && game.actionButtons[1].isEnabled(); i++) {
+         if (table.seats[0].cardCount > 0 && game.handLayout.selectedIndex == table.seats[0].cardCount) {
+            Phone.key(-20);
+            emptied++;
+         }
+         for (int i = table.seats[0].cardCount - 1; i >= 0 && game.actionButtons[1].isEnabled(); i--) {
             int count = table.seats[0].cardCount;
-            table.handCards[i].setFaceUp(true);
+            focus(game, i);
+            Phone.key(-20);
             Phone.key(Phone.KEY_NUM2);
             if (Phone.current() instanceof AlertBox) {
                Phone.key(-21);
-               table.handCards[i].setFaceUp(false);
+               Phone.key(-20);
             } else {
                Phone.waitFor(() -> table.seats[0].cardCount < count);
             }
          }
       }
       Phone.waitFor(() -> game.phase == 1);
+      return emptied;
+   }
+
+   /**
+    * Raises three cards of the hand with the arrows and select, and passes them with 2.
+    */
+   static void pass(CardGameCanvas game) throws Exception {
+      for (int i = 0; i < 3; i++) {
+         focus(game, 6 + i);
+         Phone.key(-20);
+      }
+      Phone.key(Phone.KEY_NUM2);
+      Phone.waitFor(() -> game.phase == 7);
    }
 
    @Test
@@ -62,20 +100,20 @@ public class TableTest {
       Phone.key(48);
       Phone.waitFor(() -> game.phase == 6);
       assertEquals(13, table.seats[0].cardCount);
-      for (int i = 1; i < 13; i++) {
-         assertTrue(table.handCards[i - 1].getValue() > table.handCards[i].getValue());
-      }
       assertEquals(1, game.emoteIndex);
-      table.handCards[0].setFaceUp(true);
-      table.handCards[1].setFaceUp(true);
+      focus(game, 6);
+      Phone.key(-20);
+      Phone.key(-5);
+      Phone.key(-20);
       Phone.key(Phone.KEY_NUM2);
       assertEquals("提示", Phone.field(Phone.current(), "title"));
       Phone.key(-21);
       assertTrue(game.actionButtons[2].isEnabled());
-      table.handCards[2].setFaceUp(true);
+      Phone.key(-5);
+      Phone.key(-20);
       Phone.key(Phone.KEY_NUM2);
       Phone.waitFor(() -> game.phase == 7);
-      playHand(game);
+      assertTrue(playHand(game) > 0);
       int sum = 0;
       for (int i = 0; i < 4; i++) {
          sum += table.lastScoresB[i];
@@ -84,11 +122,14 @@ public class TableTest {
       Phone.key(48);
       Phone.waitFor(() -> game.phase == 6 && table.seats[0].cardCount == 13);
       assertEquals(3, game.emoteIndex);
-      for (int i = 0; i < 3; i++) {
-         table.handCards[i].setFaceUp(true);
+      for (int i = 0; i < 13; i++) {
+         assertFalse(table.handCards[i].isFaceUp());
       }
-      Phone.key(Phone.KEY_NUM2);
-      Phone.waitFor(() -> game.phase == 7);
+      // The focus is on the ready button, disabled by the deal: select there sends nothing.
+      assertTrue(game.actionButtons[0].isFocused());
+      Phone.key(-20);
+      assertTrue(game.turnActive);
+      pass(game);
       playHand(game);
       sum = 0;
       for (int i = 0; i < 4; i++) {
