@@ -126,6 +126,9 @@ public class RoomCanvas extends Canvas implements NetworkListener {
          this.table.connection = this.network;
          this.network.setHandler(this.table);
          this.world.display.setCurrent(game);
+         if (!this.spectator && GameUi.session.autoArrange) {
+            game.onEvent(game.actionButtons[0], 1001);
+         }
       }
       return true;
    }

@@ -114,6 +114,19 @@ public class TableMenuTest {
    }
 
    @Test
+   public void readyGoesByItselfOnSittingDownWhenTheSettingIsOn() throws Exception {
+      this.menu(2);
+      ((ChoiceGroup) ((Form) Phone.current()).get(0)).setSelectedIndex(2, true);
+      Phone.command("确定");
+      Phone.key(-21);
+      this.menu(5);
+      Phone.key(-21);
+      Phone.waitFor(() -> this.world.display.getCurrent() instanceof RoomCanvas);
+      Phone.key(-20);
+      Phone.waitFor(() -> Phone.current() instanceof CardGameCanvas && ((CardGameCanvas) Phone.current()).phase == 6);
+   }
+
+   @Test
    public void usersAndHelpShowTheirTexts() throws Exception {
       this.menu(3);
       assertEquals("用户信息", this.title());
