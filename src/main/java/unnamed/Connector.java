@@ -62,12 +62,16 @@ public class Connector implements NetworkListener, CommandListener {
    }
 
    public void onTextResult(int type, String text) {
+      this.world.client.setHandler(this.world.loginForm);
+      GameUi.progressBox.hide();
+      GameUi.showMessage("提示", text);
    }
 
    public void onTimerTick(long time) {
    }
 
    public void onIdle() {
+      this.onLongResult(0, 0L);
    }
 
    public void onLongResult(int type, long time) {

@@ -42,6 +42,10 @@ public class MenuTest {
       return (String) Phone.field(Phone.current(), "title");
    }
 
+   private String alertText() throws Exception {
+      return String.join("", (java.util.Vector<String>) Phone.field(Phone.current(), "lines"));
+   }
+
    @Test
    public void upAndDownWalkTheMainColumn() throws Exception {
       assertTrue(this.item(1).isFocused());
@@ -83,6 +87,56 @@ public class MenuTest {
       Phone.waitFor(() -> this.world.display.getCurrent() instanceof RoomCanvas);
    }
 
+   /**
+    * The contest list from a server that signs in, answers the first request for the list with an
+    * error frame and closes the connection on the second.
+    */
+   @Test
+   public void contestListShowsTheServersErrorThenTheLostConnection() throws Exception {
+      java.net.ServerSocket server = new java.net.ServerSocket(0);
+      new Thread(() -> {
+         try (java.net.Socket socket = server.accept()) {
+            java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
+            java.io.DataOutputStream out = new java.io.DataOutputStream(socket.getOutputStream());
+            for (int lists = 0; lists < 2; ) {
+               int op = in.readInt();
+               in.skipBytes(in.readInt());
+               byte[] text = "比赛尚未开始".getBytes("UTF-8");
+               if (op != Connector.OP_CONTESTS) {
+                  out.writeInt(op | 0x80000000);
+                  out.writeInt(128);
+                  out.write(new byte[128]);
+               } else if (lists++ == 0) {
+                  out.writeInt(Connection.OP_ERROR);
+                  out.writeInt(text.length + 4);
+                  out.writeInt(text.length);
+                  out.write(text);
+               }
+            }
+         } catch (Exception e) {
+         }
+      }).start();
+      int port = Phone.port;
+      Phone.port = server.getLocalPort();
+      try {
+         this.world = Phone.signIn();
+      } finally {
+         Phone.port = port;
+      }
+      Phone.key(-6);
+      Phone.key(-20);
+      Phone.key(-6);
+      for (String notice : new String[] {"比赛尚未开始", "无法连接服务器，请稍后再试。"}) {
+         assertTrue(this.item(7).isFocused());
+         Phone.key(-20);
+         assertEquals("提示", this.alertTitle());
+         assertEquals(notice, this.alertText());
+         Phone.key(-21);
+         assertTrue(Phone.current() == this.world.menu);
+      }
+      assertTrue(Phone.field(this.world.client, "handler") == this.world.loginForm);
+   }
+
    private void invite(String number) throws Exception {
       Phone.key(-6);
       Phone.key(-6);
@@ -98,6 +152,7 @@ public class MenuTest {
    public void inviteRefusesAShortNumber() throws Exception {
       this.invite("1391234567");
       assertEquals("提示", this.alertTitle());
+      assertEquals("请您检查输入的手机号码。", this.alertText());
    }
 
    @Test

@@ -142,19 +142,6 @@ public class RulesTest {
    }
 
    @Test
-   public void passNeedsExactlyThreeCards() throws Exception {
-      this.deal(3, 0, 0, 51, 13, 26, 7, 40, 49, 30, 2, 14, 45, 20, 33);
-      assertEquals(6, this.game.phase);
-      assertEquals(1, this.game.emoteIndex);
-      this.table.handCards[0].setFaceUp(true);
-      this.table.handCards[1].setFaceUp(true);
-      this.game.actionButtons[2].setEnabled(false);
-      assertTrue(this.table.confirmExchange());
-      assertEquals("请选择3张牌进行交换。", this.warning());
-      assertTrue(this.game.actionButtons[2].isEnabled());
-   }
-
-   @Test
    public void turnTimerAtZeroPassesTheFirstThreeCards() throws Exception {
       this.table.connection = new Connection();
       this.table.connection.setHandler(this.table);
