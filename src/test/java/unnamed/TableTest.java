@@ -149,6 +149,8 @@ public class TableTest {
       Phone.waitFor(() -> game.table.handValid && game.table.handCards[0].getValue() >= 0);
       Phone.console("hide");
       Phone.waitFor(() -> !game.table.handValid && game.table.handCards[0].getValue() == -2);
+      // Between hands: the score's readies hold until the next deal, which would overwrite the tag.
+      Phone.waitFor(() -> game.table.seats[1].status == 2);
       Phone.console("leave 2");
       Phone.waitFor(() -> game.table.seats[1].status == 4);
    }
