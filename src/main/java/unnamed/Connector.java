@@ -63,8 +63,7 @@ public class Connector implements NetworkListener, CommandListener {
 
    public void onTextResult(int type, String text) {
       this.world.client.setHandler(this.world.loginForm);
-      GameUi.progressBox.hide();
-      GameUi.showMessage("提示", text);
+      this.world.loginForm.onTextResult(type, text);
    }
 
    public void onTimerTick(long time) {
@@ -76,7 +75,6 @@ public class Connector implements NetworkListener, CommandListener {
 
    public void onLongResult(int type, long time) {
       this.world.client.setHandler(this.world.loginForm);
-      GameUi.progressBox.hide();
-      GameUi.showMessage("提示", "无法连接服务器，请稍后再试。");
+      this.world.loginForm.onLongResult(type, time);
    }
 }

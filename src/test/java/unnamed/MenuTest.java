@@ -42,10 +42,6 @@ public class MenuTest {
       return (String) Phone.field(Phone.current(), "title");
    }
 
-   private String alertText() throws Exception {
-      return String.join("", (java.util.Vector<String>) Phone.field(Phone.current(), "lines"));
-   }
-
    @Test
    public void upAndDownWalkTheMainColumn() throws Exception {
       assertTrue(this.item(1).isFocused());
@@ -98,10 +94,10 @@ public class MenuTest {
          try (java.net.Socket socket = server.accept()) {
             java.io.DataInputStream in = new java.io.DataInputStream(socket.getInputStream());
             java.io.DataOutputStream out = new java.io.DataOutputStream(socket.getOutputStream());
+            byte[] text = "比赛尚未开始".getBytes("UTF-8");
             for (int lists = 0; lists < 2; ) {
                int op = in.readInt();
                in.skipBytes(in.readInt());
-               byte[] text = "比赛尚未开始".getBytes("UTF-8");
                if (op != Connector.OP_CONTESTS) {
                   out.writeInt(op | 0x80000000);
                   out.writeInt(128);
@@ -130,7 +126,7 @@ public class MenuTest {
          assertTrue(this.item(7).isFocused());
          Phone.key(-20);
          assertEquals("提示", this.alertTitle());
-         assertEquals(notice, this.alertText());
+         assertEquals(notice, Phone.text());
          Phone.key(-21);
          assertTrue(Phone.current() == this.world.menu);
       }
@@ -152,7 +148,7 @@ public class MenuTest {
    public void inviteRefusesAShortNumber() throws Exception {
       this.invite("1391234567");
       assertEquals("提示", this.alertTitle());
-      assertEquals("请您检查输入的手机号码。", this.alertText());
+      assertEquals("请您检查输入的手机号码。", Phone.text());
    }
 
    @Test

@@ -110,6 +110,13 @@ public class Phone {
       throw new AssertionError("no command " + label);
    }
 
+   /**
+    * The text of the dialog on the screen.
+    */
+   public static String text() throws Exception {
+      return String.join("", (java.util.Vector<String>) field(current(), "lines"));
+   }
+
    public static Displayable current() throws Exception {
       flush();
       return GameUi.app.display.getCurrent();

@@ -64,10 +64,6 @@ public class RulesTest {
       }
    }
 
-   private String warning() throws Exception {
-      return String.join("", (java.util.Vector<String>) Phone.field(Phone.current(), "lines"));
-   }
-
    @Test
    public void seatsAreCountedFromTheUsersSeat() throws Exception {
       assertEquals(2, this.table.mySeat);
@@ -101,7 +97,7 @@ public class RulesTest {
       this.deal(2, 2, 0, 51, 13, 26, 7, 40, 49, 30, 2, 14, 45, 20, 33);
       this.choose(14);
       assertFalse(this.table.canPass());
-      assertEquals("请先出草花2。", this.warning());
+      assertEquals("请先出草花2。", Phone.text());
       this.choose(13);
       assertTrue(this.table.canPass());
       this.table.handCards[0].setFaceUp(true);
@@ -109,7 +105,7 @@ public class RulesTest {
       this.table.leadConstraint = false;
       this.choose(30);
       assertFalse(this.table.canPass());
-      assertEquals("还没有出过红桃，请出其他牌。", this.warning());
+      assertEquals("还没有出过红桃，请出其他牌。", Phone.text());
       this.table.specialCardPlayed = true;
       assertTrue(this.table.canPass());
       this.deal(2, 2, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38);
@@ -124,14 +120,14 @@ public class RulesTest {
       this.table.playedCards[1].setValue(13);
       this.choose(0);
       assertFalse(this.table.canExchange());
-      assertEquals("花色必须和首家一致。", this.warning());
+      assertEquals("花色必须和首家一致。", Phone.text());
       this.choose(14);
       assertTrue(this.table.canExchange());
       this.deal(2, 3, 0, 51, 1, 26, 7, 40, 49, 30, 2, 3, 45, 4, 33);
       this.table.playedCards[1].setValue(13);
       this.choose(30);
       assertFalse(this.table.canExchange());
-      assertEquals("第一轮不能出分。", this.warning());
+      assertEquals("第一轮不能出分。", Phone.text());
       this.choose(49);
       assertFalse(this.table.canExchange());
       this.choose(51);
@@ -181,12 +177,12 @@ public class RulesTest {
       this.answer(3, 1);
       assertFalse(Phone.current() instanceof AlertBox);
       this.answer(3, 0);
-      assertTrue(this.warning().contains("拒绝了您的退出请求"));
+      assertTrue(Phone.text().contains("拒绝了您的退出请求"));
       assertFalse((Boolean) Phone.field(this.table, "exitRequested"));
       world.display.setCurrent(this.game);
       this.set("requestSeat", 0);
       this.answer(1, 0);
-      assertTrue(this.warning().endsWith("不同意退出。"));
+      assertTrue(Phone.text().endsWith("不同意退出。"));
       world.display.setCurrent(this.game);
       this.table.observer = true;
       this.answer(1, 0);

@@ -44,10 +44,6 @@ public class TableMenuTest {
       return (String) Phone.field(Phone.current(), "title");
    }
 
-   private String text() throws Exception {
-      return String.join("", (java.util.Vector<String>) Phone.field(Phone.current(), "lines"));
-   }
-
    /**
     * The menu's button at index, reached with the left soft key and the right arrow.
     */
@@ -130,7 +126,7 @@ public class TableMenuTest {
    public void usersAndHelpShowTheirTexts() throws Exception {
       this.menu(3);
       assertEquals("用户信息", this.title());
-      assertTrue(this.text().contains("电脑"));
+      assertTrue(Phone.text().contains("电脑"));
       Phone.key(-21);
       assertTrue(Phone.current() == this.game);
       Phone.key(57);
@@ -161,7 +157,7 @@ public class TableMenuTest {
    @Test
    public void askingToLeaveWhenTheOthersAgreeEndsTheGame() throws Exception {
       this.exitForm(0);
-      Phone.waitFor(() -> "其他玩家同意退出，游戏结束。".equals(this.text()));
+      Phone.waitFor(() -> "其他玩家同意退出，游戏结束。".equals(Phone.text()));
       Phone.key(-21);
       Phone.waitFor(() -> this.world.display.getCurrent() instanceof RoomCanvas);
    }
@@ -170,7 +166,7 @@ public class TableMenuTest {
    public void askingToLeaveWhenTheOthersRefuseOffersToLeaveAnyway() throws Exception {
       Phone.console("refuse");
       this.exitForm(0);
-      Phone.waitFor(() -> this.world.display.getCurrent() instanceof AlertBox && this.text().contains("拒绝了您的退出请求"));
+      Phone.waitFor(() -> this.world.display.getCurrent() instanceof AlertBox && Phone.text().contains("拒绝了您的退出请求"));
       Phone.key(-21);
       Phone.waitFor(() -> this.world.display.getCurrent() instanceof RoomCanvas);
    }
@@ -188,13 +184,13 @@ public class TableMenuTest {
       Phone.waitFor(() -> this.world.display.getCurrent() instanceof AlertBox);
       assertEquals("询问", this.title());
       Phone.key(-22);
-      Phone.waitFor(() -> this.world.display.getCurrent() instanceof AlertBox && this.text().endsWith("不同意退出。"));
+      Phone.waitFor(() -> this.world.display.getCurrent() instanceof AlertBox && Phone.text().endsWith("不同意退出。"));
    }
 
    @Test
    public void aServerErrorReturnsToTheRoom() throws Exception {
       Phone.console("error 服务器维护");
-      Phone.waitFor(() -> this.world.display.getCurrent() instanceof AlertBox && this.text().equals("服务器维护"));
+      Phone.waitFor(() -> this.world.display.getCurrent() instanceof AlertBox && Phone.text().equals("服务器维护"));
       Phone.key(-21);
       Phone.waitFor(() -> this.world.display.getCurrent() instanceof RoomCanvas);
    }
@@ -204,6 +200,6 @@ public class TableMenuTest {
       Phone.console("drop");
       Phone.waitFor(() -> !(Boolean) Phone.field(this.game.table.connection, "open"));
       Phone.key(48);
-      assertTrue(this.title(), this.text().contains("超时"));
+      assertTrue(this.title(), Phone.text().contains("超时"));
    }
 }
