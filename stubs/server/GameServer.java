@@ -4,9 +4,10 @@
  * "-port N"), one thread per client: sign-in, account, contest list, invite, chat echo, and
  * a NEW table on every sit/watch with computer players (bots) that deal, pass and play whole
  * hands. Typed commands on stdin act for the other players at the most recent table ("help").
- * "-fast" removes the pause between bot plays (for tests).
+ * "-fast" removes the pause between bot plays (for tests); "-seed N" shuffles each table's deck
+ * with a Random made from N, so every table deals the same hands in the same order (for tests).
  *
- *   javac -d out GameServer.java && java -cp out GameServer [-port N] [-fast]
+ *   javac -d out GameServer.java && java -cp out GameServer [-port N] [-fast] [-seed N]
  */
 import java.io.*;
 import java.net.*;
@@ -17,6 +18,7 @@ import static java.nio.charset.StandardCharsets.UTF_8;
 
 public class GameServer {
     static int delay = 600;
+    static Long seed;                        // "-seed N": each table's deals, else random
     static volatile Table last;              // most recent table, for the console commands
     static volatile boolean botsAgree = true; // how bots answer the user's exit request
     static final int[] DIRS = {1, 3, 2, 0};  // pass left, right, across, hold
@@ -35,6 +37,7 @@ public class GameServer {
         for (int i = 0; i < args.length; i++) {
             if (args[i].equals("-port")) port = Integer.parseInt(args[++i]);
             else if (args[i].equals("-fast")) delay = 0;
+            else if (args[i].equals("-seed")) seed = Long.parseLong(args[++i]);
         }
         final ServerSocket ss = new ServerSocket(port, 50, InetAddress.getByName("127.0.0.1"));
         System.out.println("stand-in game server on 127.0.0.1:" + port + ", type help for commands");
@@ -228,6 +231,7 @@ public class GameServer {
         int phase;                            // 0 between hands, 1 passing, 2 playing
         int handNo, dir, turn, lead, trickN, tricks;
         boolean broken, closed;
+        final Random random = seed == null ? new Random() : new Random(seed);
 
         Table(Client user, boolean watch) {
             this.user = user;
@@ -400,7 +404,7 @@ public class GameServer {
         void deal() {
             List<Integer> deck = new ArrayList<>();
             for (int c = 0; c < 52; c++) deck.add(c);
-            Collections.shuffle(deck);
+            Collections.shuffle(deck, random);
             for (int s = 0; s < 4; s++) hands.set(s, new ArrayList<>(deck.subList(13 * s, 13 * s + 13)));
             dir = DIRS[handNo++ % 4];
             pass = new int[4][];

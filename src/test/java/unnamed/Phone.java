@@ -32,7 +32,7 @@ public class Phone {
       ServerSocket probe = new ServerSocket(0);
       port = probe.getLocalPort();
       probe.close();
-      server = new ProcessBuilder("java", "-cp", "target/classes", "GameServer", "-port", "" + port, "-fast")
+      server = new ProcessBuilder("java", "-cp", "target/classes", "GameServer", "-port", "" + port, "-fast", "-seed", "1")
             .redirectErrorStream(true).redirectOutput(new File("target/server-" + port + ".log")).start();
       console = new PrintWriter(server.getOutputStream(), true);
       waitFor(() -> {

@@ -70,6 +70,7 @@ public class TableTest {
                Phone.key(-20);
             } else {
                Phone.waitFor(() -> table.seats[0].cardCount < count);
+               break;  // the next turn starts over above, where an emptied slot is seen
             }
          }
       }
