@@ -169,6 +169,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         // depends on these sizes, so loadImages must run first.
         cardHeight = digitStrip.getHeight() / 4;
         cardWidth = digitStrip.getWidth() / 14;
+        hudY = 124 - tileHeight - cardHeight - 5;
         emoteBadgeC = gameImages[6];
         emoteBadgeB = gameImages[10];
         emoteBadgeA = gameImages[5];
@@ -595,12 +596,13 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             } else {
                 int secs = (int) (total / 1000L);
                 tickRemainder = total % 1000L;
-                // countdown is lowered by the full second count before onSecond runs, so every
-                // onSecond call in this batch sees the final value.
-                countdown = (countdown - secs);
+                // countdown is lowered one second before each onSecond call, so a late tick still
+                // has one call see zero.
                 int i = 0;
-                for (i = 0; i < secs; i++)
+                for (i = 0; i < secs; i++) {
+                    countdown--;
                     onSecond();
+                }
                 // Each tick of a second or more can lower tipCountdown twice, once here and once
                 // below. While it sits at -1, every such tick repaints.
                 if (tipCountdown > -1)
@@ -714,9 +716,10 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         if (type == 1 && sender == AlertBox.RESULT_OK) {
             GameUi.app.display.setCurrent(this);
         } else if (type == 4) {
-            if (AlertBox.RESULT_YES == sender) exitToLobby(
-                    true);
-            else GameUi.app.display.setCurrent(this);
+            if (AlertBox.RESULT_YES == sender) {
+                table.sendLeave(false);
+                exitToLobby(true);
+            } else GameUi.app.display.setCurrent(this);
         } else if (type == 5) {
             if (sender == AlertBox.RESULT_YES) {
                 table.clear();
@@ -1178,9 +1181,9 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                         h - 5);
         c = 16711680;
         g.setColor(c);
-        // The last-round row is shown only when all four last scores are nonzero.
-        if (table.scoreDeltaB[0] != 0 &&
-                table.scoreDeltaB[1] != 0 && table.scoreDeltaB[2] != 0 && table.scoreDeltaB[3] != 0)
+        // The last-round row is shown once a round has been scored, when any last score is nonzero.
+        if (table.scoreDeltaB[0] != 0 ||
+                table.scoreDeltaB[1] != 0 || table.scoreDeltaB[2] != 0 || table.scoreDeltaB[3] != 0)
             for (int i = 0; i < 4; i++)
                 g.drawString(new StringBuffer().append(table.scoreDeltaB[i]).append(" ").toString(), x[i], (top +
                         Config.lineHeight + 5) + 5, 4 | Graphics.TOP);

@@ -86,12 +86,14 @@ public class CardGroup extends Widget {
       if (key == -20 || key == super.command || key == 53) {
          // Enter the group and select the last used (or first selectable) child
          if (this.parent != null && this.parent.getSelected() == this && !this.active && !this.busy) {
-            this.active = true;
             this.enabled2 = false;
             this.parent.enabled2 = false;
             this.parent.active = false;
             this.setActive(false);
-            if (this.children[this.lastIndex].isSelectable()) {
+            // Entered after setActive(false), which clears active, so a group with no selectable
+            // child still takes its keys and can be left.
+            this.active = true;
+            if (this.lastIndex < this.childCount && this.children[this.lastIndex].isSelectable()) {
                this.setSelectedIndex(this.lastIndex);
             } else {
                for(int i = 0; i < this.childCount; ++i) {
@@ -239,14 +241,15 @@ public class CardGroup extends Widget {
 
    public synchronized void removeChildAt(int index) throws IndexOutOfBoundsException {
       if (index >= 0 && index < this.childCount) {
-         this.children[index].parent = null;
+         Widget removed = this.children[index];
+         removed.parent = null;
          if (index < this.childCount - 1) {
             System.arraycopy(this.children, index + 1, this.children, index, this.childCount - index - 1);
          }
 
          // Indices after the removed slot shift down by one. A removed selection becomes none.
          if (this.selectedIndex == index) {
-            this.children[index].onFocusLost();
+            removed.onFocusLost();
             this.selectedIndex = -1;
          } else if (this.selectedIndex > index) {
             --this.selectedIndex;
@@ -289,11 +292,15 @@ public class CardGroup extends Widget {
    }
 
    public void selectFirst() {
-      this.selectForward(0);
+      if (0 != this.childCount) {
+         this.selectForward(0);
+      }
    }
 
    public void selectLast() {
-      this.selectBackward(this.childCount - 1);
+      if (0 != this.childCount) {
+         this.selectBackward(this.childCount - 1);
+      }
    }
 
    /**

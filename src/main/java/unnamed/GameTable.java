@@ -650,7 +650,7 @@ public class GameTable implements NetworkListener
         packet.write( 0, 57345 );
         packet.write( 4, 12 );
         packet.write( 8, mySeat );
-        packet.write( 12, seats[mySeat].playerStatus );
+        packet.write( 12, seats[0].playerStatus );
         packet.write( 16, 0 );
         boolean success = connection.send( packet, -1 );
         display.bannerTimer = -1;

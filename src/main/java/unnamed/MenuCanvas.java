@@ -42,6 +42,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
   public boolean exitPrompt;
   private StringBuffer scratchBuffer=new StringBuffer();
   private boolean animating=false;
+  private Thread animationThread;
   private byte animFrame;
   private StringBuffer phoneInput=new StringBuffer();
   private int inputY;
@@ -140,7 +141,8 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
         inquire=new Packet(132);
         if (!world.client.connect(inquire,true))
         	exitToMenu();
-        world.client.send(inquire,-1);
+        else
+          world.client.send(inquire,-1);
         break;
       case 7:
         GameUi.showProgress("正在连接服务器…");
@@ -170,8 +172,9 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
         break;
       case 11: //menu animation loop
         // animFrame cycles 0..5 at 200 ms per step. The loop ends once animating is cleared by
-        // hideNotify, quit, enterMenu or releaseResources.
-        while (animating) {
+        // hideNotify, quit, enterMenu or releaseResources, or once startAnimation started a newer
+        // thread.
+        while (animating && Thread.currentThread()==animationThread) {
           animFrame++;
           if (animFrame > 5)
             animFrame=0;
@@ -656,7 +659,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
   
   private void startAnimation() {
     animating=true;
-    ActionThread animationThread=new ActionThread(this,11,null);
+    animationThread=new ActionThread(this,11,null);
     animationThread.start();
   }
   

@@ -104,17 +104,20 @@ public class RoomCanvas extends Canvas implements NetworkListener {
 
    /**
     * The server's seating (op 513 with bit 31): the user's seat code, then id, name and level of
-    * the four seats.
+    * the four seats. The table reads a seat's record one place after the seat counted from the
+    * user's (or the watched) seat, so the user's own record goes to index 1.
     */
    public boolean onPacket(int type, Packet packet) {
       if (type != (OP_SIT | 0x80000000)) {
          return false;
       }
       this.lastPacket = packet;
+      int mine = packet.readInt(8) % 4;
       for (int i = 0; i < 4; i++) {
-         this.seatInfos[i].id = packet.readInt(16 + i * 28);
-         this.seatInfos[i].name = packet.readString(20 + i * 28, 20);
-         this.seatInfos[i].level = packet.readInt(40 + i * 28);
+         Seat seat = this.seatInfos[(i - mine + 5) % 4];
+         seat.id = packet.readInt(16 + i * 28);
+         seat.name = packet.readString(20 + i * 28, 20);
+         seat.level = packet.readInt(40 + i * 28);
       }
       PlayerList list = new PlayerList();
       list.seatCode = packet.readInt(8);

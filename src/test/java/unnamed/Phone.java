@@ -51,6 +51,13 @@ public class Phone {
    }
 
    /**
+    * What the stand-in server has printed so far.
+    */
+   public static String serverLog() throws Exception {
+      return new String(java.nio.file.Files.readAllBytes(new File("target/server-" + port + ".log").toPath()), "UTF-8");
+   }
+
+   /**
     * Starts the MIDlet as the emulator does, with its record store in files under a new home;
     * fresh ends the last start and drops the session it kept.
     */

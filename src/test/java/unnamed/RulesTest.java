@@ -147,11 +147,27 @@ public class RulesTest {
          this.game.tick(now + second * 1000L);
          assertTrue(this.game.actionButtons[2].isEnabled());
       }
-      this.game.tick(now + 59000L);
+      // The last tick comes two seconds late: the second that reaches zero still passes.
+      this.game.tick(now + 60000L);
       assertFalse(this.game.actionButtons[2].isEnabled());
       for (int i = 0; i < 13; i++) {
          assertEquals(i < 3, this.table.handCards[i].isFaceUp());
       }
+   }
+
+   @Test
+   public void selectOnTheEmptiedHandKeepsItsKeys() throws Exception {
+      this.game.keyPressed(-20);
+      this.deal(2, 3, 0, 51, 13, 26, 7, 40, 49, 30, 2, 14, 45, 20, 33);
+      for (int i = 0; i < 13; i++) {
+         this.table.removeCard(this.table.handCards[0].getValue());
+      }
+      this.game.keyPressed(-22);
+      this.game.keyPressed(-1);
+      assertTrue(this.game.controlBar.getSelected() == this.game.handLayout);
+      this.game.keyPressed(-20);
+      this.game.keyPressed(-1);
+      assertTrue(this.game.controlBar.getSelected() != this.game.handLayout);
    }
 
    private void answer(int seat, int yes) throws Exception {
@@ -192,6 +208,7 @@ public class RulesTest {
    @Test
    public void dialogAnswersReturnToTheTableOrTheRoom() throws Exception {
       this.game.room.network = new Connection();
+      this.game.room.network.setHandler(this.table);
       this.game.onRoomMessage(AlertBox.RESULT_NO, 4);
       assertTrue(Phone.current() == this.game);
       this.game.onRoomMessage(AlertBox.RESULT_OK, 20060814);

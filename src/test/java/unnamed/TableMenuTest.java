@@ -107,6 +107,10 @@ public class TableMenuTest {
       assertEquals(1, this.game.table.seats[0].playerStatus);
       Phone.key(42);
       assertTrue(GameSession.soundEffects);
+      // The ready carries the user's own status.
+      int from = Phone.serverLog().length();
+      Phone.key(48);
+      Phone.waitFor(() -> Phone.serverLog().indexOf("<- 57345 len 12: 00000001 00000001", from) >= 0);
    }
 
    @Test
@@ -135,10 +139,12 @@ public class TableMenuTest {
 
    @Test
    public void exitDuringAGameConfirmsAndReturnsToTheRoomThenTheMenu() throws Exception {
+      int from = Phone.serverLog().length();
       this.menu(5);
       assertEquals("提示", this.title());
       Phone.key(-21);
       Phone.waitFor(() -> this.world.display.getCurrent() instanceof RoomCanvas);
+      Phone.waitFor(() -> Phone.serverLog().indexOf("left the table, flag 0", from) >= 0);
       Phone.key(-22);
       Phone.waitFor(() -> this.world.display.getCurrent() == this.world.menu);
    }

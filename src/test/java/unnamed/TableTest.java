@@ -120,6 +120,17 @@ public class TableTest {
          sum += table.lastScoresB[i];
       }
       assertEquals(26, sum);
+      // The score button shows the last round's row as well as the totals, eight numbers.
+      Phone.key(-22);
+      Phone.key(-5);
+      Phone.key(-20);
+      StringBuffer drawn = new StringBuffer();
+      game.paint(new javax.microedition.lcdui.Graphics() {
+         public void drawString(String text, int x, int y, int anchor) {
+            drawn.append(text.matches("-?\\d+ ") ? "#" : "");
+         }
+      });
+      assertEquals("########", drawn.toString());
       Phone.key(48);
       Phone.waitFor(() -> game.phase == 6 && table.seats[0].cardCount == 13);
       assertEquals(3, game.emoteIndex);
@@ -153,6 +164,6 @@ public class TableTest {
       // Between hands: the score's readies hold until the next deal, which would overwrite the tag.
       Phone.waitFor(() -> game.table.seats[1].status == 2);
       Phone.console("leave 2");
-      Phone.waitFor(() -> game.table.seats[1].status == 4);
+      Phone.waitFor(() -> game.table.seats[2].status == 4);
    }
 }
