@@ -112,15 +112,14 @@ public class RoomCanvas extends Canvas implements NetworkListener {
          return false;
       }
       this.lastPacket = packet;
-      int mine = packet.readInt(8) % 4;
+      PlayerList list = new PlayerList();
+      list.seatCode = packet.readInt(8);
       for (int i = 0; i < 4; i++) {
-         Seat seat = this.seatInfos[(i - mine + 5) % 4];
+         Seat seat = this.seatInfos[(i - list.seatCode % 4 + 5) % 4];
          seat.id = packet.readInt(16 + i * 28);
          seat.name = packet.readString(20 + i * 28, 20);
          seat.level = packet.readInt(40 + i * 28);
       }
-      PlayerList list = new PlayerList();
-      list.seatCode = packet.readInt(8);
       list.exitFlag = packet.readInt(12);
       this.spectator = list.seatCode > 3;
       CardGameCanvas game = new CardGameCanvas(this.world, this);
