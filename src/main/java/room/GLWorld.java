@@ -63,7 +63,7 @@ public class GLWorld extends MIDlet {
       this.loginForm.contest = contest;
       Packet packet = new Packet(132);
       if (!this.client.connect(packet, false)) {
-         this.loginForm.onLongResult(0, 0L);
+         this.loginForm.onConnectionLost(0, 0L);
          return;
       }
       if (byNumber) {

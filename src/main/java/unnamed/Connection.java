@@ -78,7 +78,7 @@ public class Connection implements Runnable {
     */
    public boolean write(byte[] bytes, int offset, int length) {
       if (!this.open) {
-         this.handler.onLongResult(0, System.currentTimeMillis());
+         this.handler.onConnectionLost(0, System.currentTimeMillis());
          return false;
       }
       ++pending;
@@ -128,7 +128,7 @@ public class Connection implements Runnable {
             packet.write(0, op);
             packet.write(4, length);
             if (op == OP_ERROR) {
-               this.handler.onTextResult(op, packet.readString(12, packet.readInt(8)));
+               this.handler.onServerError(op, packet.readString(12, packet.readInt(8)));
             } else {
                this.handler.onPacket(op, packet);
             }
@@ -136,7 +136,7 @@ public class Connection implements Runnable {
       } catch (EOFException e) {
          if (this.open) {
             this.close();
-            this.handler.onIdle();
+            this.handler.onDisconnect();
          }
       } catch (IOException e) {
          this.lost();
@@ -146,7 +146,7 @@ public class Connection implements Runnable {
    private void lost() {
       if (this.open) {
          this.close();
-         this.handler.onLongResult(0, System.currentTimeMillis());
+         this.handler.onConnectionLost(0, System.currentTimeMillis());
       }
    }
 }

@@ -30,7 +30,7 @@ public class Connector implements NetworkListener, CommandListener {
       Packet packet = new Packet(8);
       packet.write(0, OP_CONTESTS);
       if (!this.world.client.connect(null, false) || !this.world.client.send(packet, -1)) {
-         this.onLongResult(0, 0L);
+         this.onConnectionLost(0, 0L);
       }
    }
 
@@ -61,20 +61,20 @@ public class Connector implements NetworkListener, CommandListener {
       this.world.display.setCurrent(this.world.menu);
    }
 
-   public void onTextResult(int type, String text) {
+   public void onServerError(int type, String text) {
       this.world.client.setHandler(this.world.loginForm);
-      this.world.loginForm.onTextResult(type, text);
+      this.world.loginForm.onServerError(type, text);
    }
 
    public void onTimerTick(long time) {
    }
 
-   public void onIdle() {
-      this.onLongResult(0, 0L);
+   public void onDisconnect() {
+      this.onConnectionLost(0, 0L);
    }
 
-   public void onLongResult(int type, long time) {
+   public void onConnectionLost(int type, long time) {
       this.world.client.setHandler(this.world.loginForm);
-      this.world.loginForm.onLongResult(type, time);
+      this.world.loginForm.onConnectionLost(type, time);
    }
 }

@@ -575,7 +575,7 @@ public class GameTable implements NetworkListener
         return true;
     }
 
-    public void onLongResult(int ip, long id)
+    public void onConnectionLost(int ip, long id)
     {
         // Queued outgoing packets suggest a blocked network. An empty queue suggests a timeout.
         if (Connection.pendingCount() > 0) {
@@ -587,7 +587,7 @@ public class GameTable implements NetworkListener
     }
 
 
-    public void onTextResult( int ipList, String message )
+    public void onServerError( int ipList, String message )
     {
         display.chatOpen = false;
         display.showMainMenu(false);
@@ -599,11 +599,11 @@ public class GameTable implements NetworkListener
 
     }
 
-    public void onIdle() {
+    public void onDisconnect() {
         // Only observers get the end-of-game notice on disconnect.
         if (observer)
         {
-            onTextResult( 0, "与游戏服务器连接中断,游戏结束!" );
+            onServerError( 0, "与游戏服务器连接中断,游戏结束!" );
         }
     }
 

@@ -86,7 +86,7 @@ public class LoginForm implements CommandListener, NetworkListener {
       return true;
    }
 
-   public void onTextResult(int type, String text) {
+   public void onServerError(int type, String text) {
       GameUi.progressBox.hide();
       GameUi.showMessage("提示", text);
    }
@@ -94,11 +94,11 @@ public class LoginForm implements CommandListener, NetworkListener {
    public void onTimerTick(long time) {
    }
 
-   public void onIdle() {
-      this.onLongResult(0, 0L);
+   public void onDisconnect() {
+      this.onConnectionLost(0, 0L);
    }
 
-   public void onLongResult(int type, long time) {
+   public void onConnectionLost(int type, long time) {
       GameUi.progressBox.hide();
       GameUi.showMessage("提示", "无法连接服务器，请稍后再试。");
    }

@@ -633,7 +633,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     world.enterHall();
   }
   
-  public void onTextResult(int eventType, String text) {
+  public void onServerError(int eventType, String text) {
   }
 
   public void onTimerTick(long timerTag) {
@@ -651,10 +651,10 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     return false;
   }
   
-  public void onIdle() {
+  public void onDisconnect() {
   }
   
-  public void onLongResult(int longType, long longValue) {
+  public void onConnectionLost(int type, long time) {
   }
   
   private void startAnimation() {

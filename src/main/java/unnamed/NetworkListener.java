@@ -2,16 +2,16 @@ package unnamed;
 
 /**
  * Handler of a Connection: packets, the server's error text, the timer tick, a connection closed by
- * the server (onIdle) and one that failed (onLongResult).
+ * the server (onDisconnect) and one that failed (onConnectionLost).
  */
 public interface NetworkListener {
    boolean onPacket(int type, Packet packet);
 
-   void onTextResult(int type, String text);
+   void onServerError(int type, String text);
 
    void onTimerTick(long time);
 
-   void onIdle();
+   void onDisconnect();
 
-   void onLongResult(int type, long time);
+   void onConnectionLost(int type, long time);
 }

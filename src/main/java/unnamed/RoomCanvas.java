@@ -135,18 +135,18 @@ public class RoomCanvas extends Canvas implements NetworkListener {
       return true;
    }
 
-   public void onTextResult(int type, String text) {
+   public void onServerError(int type, String text) {
       GameUi.showMessage("提示", text);
    }
 
    public void onTimerTick(long time) {
    }
 
-   public void onIdle() {
-      this.onLongResult(0, 0L);
+   public void onDisconnect() {
+      this.onConnectionLost(0, 0L);
    }
 
-   public void onLongResult(int type, long time) {
+   public void onConnectionLost(int type, long time) {
       GameUi.showMessage("提示", "与服务器的连接已中断。");
    }
 }
