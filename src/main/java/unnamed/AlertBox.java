@@ -8,7 +8,7 @@ import javax.microedition.lcdui.Image;
 
 /**
  * A dialog canvas: title, wrapped text that scrolls with up and down, and soft-key labels. The
- * answer goes to the handler's onRoomMessage(result, type); without a handler the dialog returns to
+ * answer goes to the handler's onDialogResult(result, type); without a handler the dialog returns to
  * the screen it covered.
  */
 public class AlertBox extends Canvas {
@@ -121,7 +121,7 @@ public class AlertBox extends Canvas {
       if (this.handler == null) {
          GameUi.app.display.setCurrent(this.previous);
       } else {
-         this.handler.onRoomMessage(result, this.type);
+         this.handler.onDialogResult(result, this.type);
       }
    }
 }

@@ -712,49 +712,49 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
     /**
      * type selects which prompt is being answered, and the first matching branch handles it.
      */
-    public void onRoomMessage(int sender, int type) {
-        if (type == 1 && sender == AlertBox.RESULT_OK) {
+    public void onDialogResult(int result, int type) {
+        if (type == 1 && result == AlertBox.RESULT_OK) {
             GameUi.app.display.setCurrent(this);
         } else if (type == 4) {
-            if (AlertBox.RESULT_YES == sender) {
+            if (AlertBox.RESULT_YES == result) {
                 table.sendLeave(false);
                 exitToLobby(true);
             } else GameUi.app.display.setCurrent(this);
         } else if (type == 5) {
-            if (sender == AlertBox.RESULT_YES) {
+            if (result == AlertBox.RESULT_YES) {
                 table.clear();
                 GameUi.app.returnToMenu();
             } else GameUi.app.display.setCurrent(this);
         } else if (type == 6)
             exitToLobby(false);
         else if (type == 8) {
-            if (sender == AlertBox.RESULT_OK)
+            if (result == AlertBox.RESULT_OK)
                 GameUi.app.returnToMenu();
         } else if (type == 9) {
-            if (sender == AlertBox.RESULT_OK) exitToLobby(
+            if (result == AlertBox.RESULT_OK) exitToLobby(
                     true);
         } else if (type == 5) {
-            if (sender == AlertBox.RESULT_NO) display.setCurrent(this);
-            else if (sender == AlertBox.RESULT_YES) {
+            if (result == AlertBox.RESULT_NO) display.setCurrent(this);
+            else if (result == AlertBox.RESULT_YES) {
                 this.table.sendExitAnswer(true);
                 exitToLobby(true);
             }
         } else if (type == 4) {
-            if (sender == AlertBox.RESULT_NO) display.setCurrent(this);
-            else if (sender == AlertBox.RESULT_YES) {
+            if (result == AlertBox.RESULT_NO) display.setCurrent(this);
+            else if (result == AlertBox.RESULT_YES) {
                 table.sendLeave(false);
                 this.exitToLobby(true);
             }
         } else if (type == 3) {
             boolean spectator = false;
-            if (sender == AlertBox.RESULT_NO)
+            if (result == AlertBox.RESULT_NO)
                 spectator = false;
-            else if (sender == AlertBox.RESULT_YES)
+            else if (result == AlertBox.RESULT_YES)
                 spectator = true;
             table.sendExitAnswer(spectator);
             display.setCurrent(this);
         } else if (type == 20060814)
-            if (sender == 31) this.display.setCurrent(this);
+            if (result == AlertBox.RESULT_OK) this.display.setCurrent(this);
     }
 
     /**

@@ -5,5 +5,5 @@ package unnamed;
  * opened with.
  */
 public interface ExitHandler {
-   void onRoomMessage(int result, int type);
+   void onDialogResult(int result, int type);
 }

@@ -517,28 +517,27 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
   }
   
   /**
-   * dataLen is read as a result code here: under event 5, 31 shuts down and 30 frees memory before
-   * going on to login.
+   * Under event 5, OK shuts down and yes frees memory before going on to login.
    */
-  public void onRoomMessage(int dataLen,int eventType) {
+  public void onDialogResult(int result,int eventType) {
     switch (eventType) {
       case 1:
         GameUi.showWait("正在连接服务器…",this);
         break;
       case 2:
         GameUi.progressBox.hide();
-        if (dataLen==31)
+        if (result==AlertBox.RESULT_OK)
           world.display.setCurrent(this);
         break;
       case 3:
-        if (dataLen==31)
+        if (result==AlertBox.RESULT_OK)
           world.display.setCurrent(this);
         break;
       case 5:
-        if (dataLen==31) {
+        if (result==AlertBox.RESULT_OK) {
           world.destroyApp(false);
           ((MIDlet)world).notifyDestroyed();
-        } else if (dataLen==30) {
+        } else if (result==AlertBox.RESULT_YES) {
           System.gc();
           Thread.yield();
           enterOrLogin();

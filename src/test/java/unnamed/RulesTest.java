@@ -209,15 +209,15 @@ public class RulesTest {
    public void dialogAnswersReturnToTheTableOrTheRoom() throws Exception {
       this.game.room.network = new Connection();
       this.game.room.network.setHandler(this.table);
-      this.game.onRoomMessage(AlertBox.RESULT_NO, 4);
+      this.game.onDialogResult(AlertBox.RESULT_NO, 4);
       assertTrue(Phone.current() == this.game);
-      this.game.onRoomMessage(AlertBox.RESULT_OK, 20060814);
+      this.game.onDialogResult(AlertBox.RESULT_OK, 20060814);
       assertTrue(Phone.current() == this.game);
-      this.game.onRoomMessage(AlertBox.RESULT_YES, 4);
+      this.game.onDialogResult(AlertBox.RESULT_YES, 4);
       assertTrue(Phone.current() == this.game.room);
-      this.game.onRoomMessage(AlertBox.RESULT_OK, 1);
+      this.game.onDialogResult(AlertBox.RESULT_OK, 1);
       assertTrue(Phone.current() == this.game);
-      this.game.onRoomMessage(AlertBox.RESULT_OK, 6);
+      this.game.onDialogResult(AlertBox.RESULT_OK, 6);
       assertTrue(Phone.current() == this.game.room);
    }
 
