@@ -105,11 +105,11 @@ public class AlertBox extends Canvas {
          return;
       }
       this.pressedKey = 0;
-      if (key == -1 && this.scroll > 0) {
+      if (key == Widget.KEY_UP && this.scroll > 0) {
          --this.scroll;
-      } else if (key == -6 && this.scroll < this.lines.size() - 1) {
+      } else if (key == Widget.KEY_DOWN && this.scroll < this.lines.size() - 1) {
          ++this.scroll;
-      } else if (key == -21 || key == -20 || key == Canvas.KEY_NUM5) {
+      } else if (key == -21 || key == Widget.KEY_SELECT || key == Canvas.KEY_NUM5) {
          this.answer(this.rightLabel == null ? RESULT_OK : RESULT_YES);
       } else if (key == -22 && this.rightLabel != null) {
          this.answer(RESULT_NO);

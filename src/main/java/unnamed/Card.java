@@ -232,8 +232,8 @@ public class Card extends Widget {
    }
 
    public boolean handleKey(int key) {
-      // Only -20 (KEY_MENU) on a card that is shown is consumed. It flips the card.
-      if (key == -20 && super.enabled) {
+      // Only -20 (KEY_SELECT) on a card that is shown is consumed. It flips the card.
+      if (key == Widget.KEY_SELECT && super.enabled) {
          this.setFaceUp(!this.faceUp);
          return true;
       } else {

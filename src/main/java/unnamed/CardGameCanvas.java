@@ -359,7 +359,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         // While the tip is shown, only select (-20) or key 5 dismisses it, and every other key is
         // ignored. Input time is recorded only once the tip is gone.
         if (tipCountdown > -1) {
-            if (key == -20 || key == Canvas.KEY_NUM5) {
+            if (key == Widget.KEY_SELECT || key == Canvas.KEY_NUM5) {
                 tipCountdown = -1;
                 repaintLater(-1);
             }
@@ -367,7 +367,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             lastInputMillis = System.currentTimeMillis();
             // Key 5 acts the same as the mapped select code.
             if (Canvas.KEY_NUM5 == key)
-                key = -20;
+                key = Widget.KEY_SELECT;
             // Toggles the main menu: if the menu buttons are enabled it closes through buttons[0],
             // otherwise it opens through buttons[6].
             if (-21 == key) {
@@ -883,7 +883,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         } else if (sender == handMenu) {
             handLayoutTick();
             // Up or left from the bottom menu closes the main menu before moving focus.
-            if (sender == handMenu && (Widget.KEY_UP == action || Widget.KEY_LEFT == action))
+            if (sender == handMenu && (Widget.KEY_UP == action || Widget.KEY_DOWN == action))
                 showMainMenu(false);
             if (Widget.KEY_UP == action) {
                 if (!table.observer) {
@@ -895,7 +895,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                     }
                 }
                 statusKind = -1;
-            } else if (Widget.KEY_LEFT == action) {
+            } else if (Widget.KEY_DOWN == action) {
                 if (!table.cardsSubmitted) {
                     controlBar.selectPrevious();
                 } else {
@@ -914,7 +914,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         } else if (sender == tableMenu) {
             if (Widget.KEY_UP == action)
                 controlBar.selectLast();
-            else if (Widget.KEY_LEFT == action) {
+            else if (Widget.KEY_DOWN == action) {
                 if (!table.cardsSubmitted) {
                     controlBar.selectNext();
                 } else {
@@ -927,7 +927,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             if (table.seats[1].status == 1) {
                 if (Widget.KEY_UP == action)
                     controlBar.selectNext();
-                if (Widget.KEY_LEFT == action)
+                if (Widget.KEY_DOWN == action)
                     controlBar.selectLast();
             }
             repaintLater(30);

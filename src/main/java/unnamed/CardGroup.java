@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -164,11 +165,11 @@ public class CardGroup extends Widget {
    }
 
    public void notifyKey(int key) {
-      // With bit 65536, KEY_DOWN moves back and KEY_FIRE moves forward. With bit 131072, KEY_UP
-      // and KEY_LEFT do. The listener receives every key either way.
-      if (key == Widget.KEY_UP && (super.flags & 131072) > 0 || key == Widget.KEY_DOWN && (super.flags & 65536) > 0) {
+      // With bit 65536, KEY_LEFT moves back and KEY_RIGHT moves forward. With bit 131072, KEY_UP
+      // and KEY_DOWN do. The listener receives every key either way.
+      if (key == Widget.KEY_UP && (super.flags & 131072) > 0 || key == Widget.KEY_LEFT && (super.flags & 65536) > 0) {
          this.selectPrevious();
-      } else if (key == Widget.KEY_LEFT && (super.flags & 131072) > 0 || key == Widget.KEY_FIRE && (super.flags & 65536) > 0) {
+      } else if (key == Widget.KEY_DOWN && (super.flags & 131072) > 0 || key == Widget.KEY_RIGHT && (super.flags & 65536) > 0) {
          this.selectNext();
       }
 

@@ -39,9 +39,9 @@ public final class HandRow extends CardGroup {
    }
 
    public void notifyKey(int key) {
-      if (Widget.KEY_UP == key || Widget.KEY_LEFT == key) {
+      if (Widget.KEY_UP == key || Widget.KEY_DOWN == key) {
          if (this.cardCount > 9) {
-            if (this.selectedIndex < this.cardCount - 7 && Widget.KEY_LEFT == key) {
+            if (this.selectedIndex < this.cardCount - 7 && Widget.KEY_DOWN == key) {
                // Jumps into the last seven. Example: 12 cards, offset (4)/2+4 = 6, so index 0 goes
                // to 6 and index 4 goes to 10.
                this.setSelectedIndex(this.selectedIndex + (this.cardCount - 8) / 2 + 4);
@@ -58,7 +58,7 @@ public final class HandRow extends CardGroup {
                this.setSelectedIndex(target);
             } else if (this.selectedIndex < this.cardCount - 7 && Widget.KEY_UP == key) {
                this.exitRow();
-            } else if (this.selectedIndex >= this.cardCount - 7 && Widget.KEY_LEFT == key) {
+            } else if (this.selectedIndex >= this.cardCount - 7 && Widget.KEY_DOWN == key) {
                this.parent.selectLast();
             }
          } else if (Widget.KEY_UP == key) {
@@ -68,26 +68,26 @@ public final class HandRow extends CardGroup {
          }
       }
 
-      if (Widget.KEY_DOWN == key || Widget.KEY_FIRE == key) {
+      if (Widget.KEY_LEFT == key || Widget.KEY_RIGHT == key) {
          if (this.cardCount > 9) {
             // These four cases wrap each run onto itself. The base notifyKey (bit 65536) would
             // otherwise step across the boundary.
-            if (this.selectedIndex == 0 && Widget.KEY_DOWN == key) {
+            if (this.selectedIndex == 0 && Widget.KEY_LEFT == key) {
                this.setSelectedIndex(this.cardCount - 8);
                return;
             }
 
-            if (this.selectedIndex == this.cardCount - 8 && Widget.KEY_FIRE == key) {
+            if (this.selectedIndex == this.cardCount - 8 && Widget.KEY_RIGHT == key) {
                this.selectFirst();
                return;
             }
 
-            if (this.selectedIndex == this.cardCount - 7 && Widget.KEY_DOWN == key) {
+            if (this.selectedIndex == this.cardCount - 7 && Widget.KEY_LEFT == key) {
                this.setSelectedIndex(this.cardCount - 1);
                return;
             }
 
-            if (this.selectedIndex == this.cardCount - 1 && Widget.KEY_FIRE == key) {
+            if (this.selectedIndex == this.cardCount - 1 && Widget.KEY_RIGHT == key) {
                this.setSelectedIndex(this.cardCount - 7);
                return;
             }

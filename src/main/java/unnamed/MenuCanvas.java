@@ -417,10 +417,10 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
       }
     }
     
-    // After an action, DOWN or FIRE inside the submenu closes it and resets the selection to 0.
+    // After an action, LEFT or RIGHT inside the submenu closes it and resets the selection to 0.
     // Inside the toggles it moves focus back to item 3 and closes them.
-    if (Widget.KEY_DOWN==key
-    || Widget.KEY_FIRE==key) {
+    if (Widget.KEY_LEFT==key
+    || Widget.KEY_RIGHT==key) {
       if (controlBar.getSelectedIndex()==itemCount
       || controlBar.getSelectedIndex()==itemCount+1) {
         controlBar.setSelectedIndex(0);
@@ -994,7 +994,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
       else if (keyCode==-22) {
         // -22 inside the submenu returns focus to item 0; inside the toggles it returns to item 3.
         byte oriIdx=selectedIndex;
-        controlBar.handleKey(Widget.KEY_DOWN);
+        controlBar.handleKey(Widget.KEY_LEFT);
         if (oriIdx<itemCount+2) {
           if (menuItems[0].isSelectable())
             controlBar.focusChild(menuItems[0]);

@@ -88,10 +88,10 @@ public class RoomCanvas extends Canvas implements NetworkListener {
 
    protected void keyPressed(int keyCode) {
       int key = GameUi.mapKey(keyCode);
-      if (key == -1 || key == -2 || key == -5 || key == -6) {
+      if (key == Widget.KEY_UP || key == Widget.KEY_LEFT || key == Widget.KEY_RIGHT || key == Widget.KEY_DOWN) {
          this.choice = 1 - this.choice;
          this.repaint();
-      } else if (key == -20 || key == -21 || key == Canvas.KEY_NUM5) {
+      } else if (key == Widget.KEY_SELECT || key == -21 || key == Canvas.KEY_NUM5) {
          Packet packet = new Packet(12);
          packet.write(0, OP_SIT);
          packet.write(4, 4);

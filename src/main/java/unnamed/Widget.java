@@ -1,5 +1,6 @@
 package unnamed;
 
+import javax.microedition.lcdui.Canvas;
 import javax.microedition.lcdui.Graphics;
 
 /**
@@ -15,10 +16,10 @@ public abstract class Widget {
     * Static and not final, so a reassignment changes key handling for every widget.
     */
    public static int KEY_UP = -1;
-   public static int KEY_LEFT = -6;
-   public static int KEY_DOWN = -2;
-   public static int KEY_FIRE = -5;
-   public static int KEY_MENU = -20;
+   public static int KEY_DOWN = -6;
+   public static int KEY_LEFT = -2;
+   public static int KEY_RIGHT = -5;
+   public static int KEY_SELECT = -20;
    public GameListener listener;
    public String label;
    public boolean dirty = false;
@@ -132,7 +133,7 @@ public abstract class Widget {
    public boolean handleKey(int key) {
       // Reports 1001 for -20 or 53 and 1002 for -23, but always returns false so the caller keeps
       // handling the key.
-      if (-20 != key && key != 53) {
+      if (KEY_SELECT != key && key != Canvas.KEY_NUM5) {
          if (-23 == key && this.listener != null) {
             this.listener.onEvent(this, 1002);
          }
