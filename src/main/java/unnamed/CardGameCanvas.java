@@ -112,7 +112,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 return false;
             }
             if (!initTable()) {
-                table.clear();
+                table.stopConnection();
                 GameUi.showMessage("提示", "装载游戏资源出错，请返回重试!");
                 return false;
             }
@@ -415,7 +415,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             switch (key) {
                 case Canvas.KEY_NUM2:
                     // Mirrors the actionButtons[1] branch of onEvent. When leadSeat is 0
-                    // the play needs canPass, otherwise canExchange. Keep the two branches in
+                    // the play needs validateLead, otherwise validateFollow. Keep the two branches in
                     // step.
                     if (phase == 6 && actionButtons[2].isEnabled()) {
                         table.confirmExchange();
@@ -423,7 +423,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                     }
                     if (((Widget) actionButtons[1]).enabled && phase == 7) {
                         if (table.leadSeat == 0) {
-                            if (table.canPass()) {
+                            if (table.validateLead()) {
                                 actionButtons[1].setEnabled(false);
                                 table.playTurn();
                                 turnActive = false;
@@ -431,7 +431,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                             }
                             return;
                         }
-                        if (table.canExchange()) {
+                        if (table.validateFollow()) {
                             actionButtons[1].setEnabled(false);
                             table.playTurn();
                             turnActive = false;
@@ -628,7 +628,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             if (countdown == 0 && activeSeat == 0) {
                 if (phase == 1) {
                     actionButtons[0].setEnabled(false);
-                    table.submitCards();
+                    table.sendReady();
                 } else if (phase == 6) {
                     for (int i = 0; i < 3; i++)
                         table.handCards[i].setFaceUp(true);
@@ -666,10 +666,10 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         playSound();
         if (command == okCommand) {
             if (d == exitForm) {
-                // The request option exists only while joinedCount is below 3, because
+                // The request option exists only while exitRequests is below 3, because
                 // showExitForm adds the choice only then. Otherwise OK always forces the leave.
-                if (table.joinedCount < 3 && exitChoice.getSelectedIndex() == 0) {
-                    table.markLeaving();
+                if (table.exitRequests < 3 && exitChoice.getSelectedIndex() == 0) {
+                    table.sendExitRequest();
                     new AlertBox().show("游戏提示", "退出请求已经发送。", this);
                 } else {
                     table.sendLeave(false);
@@ -722,7 +722,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             } else GameUi.app.display.setCurrent(this);
         } else if (type == 5) {
             if (result == AlertBox.RESULT_YES) {
-                table.clear();
+                table.stopConnection();
                 GameUi.app.returnToMenu();
             } else GameUi.app.display.setCurrent(this);
         } else if (type == 6)
@@ -863,16 +863,16 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 repaint();
             }
             if (sender == actionButtons[0] && actionButtons[0].isEnabled()) {
-                if (table.submitCards())
+                if (table.sendReady())
                     turnActive = false;
             } else if (sender == actionButtons[1] && ((Widget) actionButtons[1]).enabled) {
                 if (table.leadSeat == 0) {
-                    if (table.canPass()) {
+                    if (table.validateLead()) {
                         actionButtons[1].setEnabled(false);
                         table.playTurn();
                         turnActive = false;
                     }
-                } else if (table.canExchange()) {
+                } else if (table.validateFollow()) {
                     actionButtons[1].setEnabled(false);
                     table.playTurn();
                     turnActive = false;
@@ -887,7 +887,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 showMainMenu(false);
             if (Widget.KEY_UP == action) {
                 if (!table.observer) {
-                    if (!table.cardsSubmitted)
+                    if (!table.dealt)
                         controlBar.selectPrevious();
                     else {
                         controlBar.selectFirst();
@@ -896,7 +896,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 }
                 statusKind = -1;
             } else if (Widget.KEY_DOWN == action) {
-                if (!table.cardsSubmitted) {
+                if (!table.dealt) {
                     controlBar.selectPrevious();
                 } else {
                     // Focus stays in the control bar while any action button can take it.
@@ -915,7 +915,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             if (Widget.KEY_UP == action)
                 controlBar.selectLast();
             else if (Widget.KEY_DOWN == action) {
-                if (!table.cardsSubmitted) {
+                if (!table.dealt) {
                     controlBar.selectNext();
                 } else {
                     statusKind = -1;
@@ -978,7 +978,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
 
     private void showExitForm() {
         // The form is built once. Its items are rebuilt on each show because the choice is present
-        // only while joinedCount is below 3.
+        // only while exitRequests is below 3.
         if (null == exitForm) {
             exitForm = new Form("退出提示");
             exitForm.addCommand(this.okCommand);
@@ -993,11 +993,11 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         }
 
         String promptText = null;
-        if (table.joinedCount < 3)
+        if (table.exitRequests < 3)
             promptText = "‘请求退出’将向其他玩家发出退出请求，大家都同意后才能退出游戏；您要‘强行退出’吗？";
         else promptText = "很抱歉，您不能再请求退出了，只能强行退出，您要‘强行退出’吗？";
 
-        if (table.joinedCount < 3)
+        if (table.exitRequests < 3)
             exitForm.append(exitChoice);
         exitForm.append(promptText);
 
@@ -1085,7 +1085,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
 
     /**
      * Clears every played and hand card to the empty marker -2 and gives the turn to seat 0 with a
-     * fresh countdown. Only players get the submit button. phase is set to 1 last.
+     * fresh countdown. Only players get the ready button. phase is set to 1 last.
      */
     public void resetRound() {
         for (int i = 0; i < 4; i++) {
@@ -1103,7 +1103,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         }
         actionButtons[1].setEnabled(false);
         actionButtons[2].setEnabled(false);
-        table.cardsSubmitted = false;
+        table.dealt = false;
         activeSeat = 0;
         showMainMenu(false);
         tableMenu.clearSelection();

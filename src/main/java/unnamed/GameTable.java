@@ -15,8 +15,8 @@ public class GameTable implements NetworkListener
     public boolean exitPending;
     public boolean observer;               // 观战者标志
     public boolean forceRepaint;           // 强制重画标志
-    public int joinedCount;               // 审请退出游戏的次数
-    public boolean cardsSubmitted;                  // 是否已发牌
+    public int exitRequests;               // 审请退出游戏的次数
+    public boolean dealt;                  // 是否已发牌
 
     // 网络
     public Connection connection = null;
@@ -220,7 +220,7 @@ public class GameTable implements NetworkListener
                 seatCards[i][j].setValue(-2);
             }
         }
-        cardsSubmitted = true;
+        dealt = true;
         inProgress = true;
 
         for (int i = 0; i < 4; i++)
@@ -255,7 +255,7 @@ public class GameTable implements NetworkListener
 
         if (!exitPending && !observer)
         {
-            joinedCount = 0;
+            exitRequests = 0;
         }
         // A non-zero relative seat at offset 10 starts the passing phase (screen 6, pass button).
         // Zero goes straight to play (screen 7), led by the seat at offset 12.
@@ -633,7 +633,7 @@ public class GameTable implements NetworkListener
         }
     }
 
-    public void clear()
+    public void stopConnection()
     {
         if (connection != null)
         {
@@ -642,7 +642,7 @@ public class GameTable implements NetworkListener
     }
 
 
-    public synchronized boolean submitCards()
+    public synchronized boolean sendReady()
     {
         // Header is the opcode at 0 and the body length at 4. Body length = total size - 8, so 20
         // - 8 = 12.
@@ -731,7 +731,7 @@ public class GameTable implements NetworkListener
         return success;
     }
 
-    public boolean markLeaving()
+    public boolean sendExitRequest()
     {
         exitRequested = true;
         int offset = 0;
@@ -745,7 +745,7 @@ public class GameTable implements NetworkListener
         offset += 4;
 
         packet.write( offset, mySeat );
-        joinedCount++;
+        exitRequests++;
         offset += 4;
 
         packet.write( offset, 2 );
@@ -900,7 +900,7 @@ public class GameTable implements NetworkListener
     // ---------- 其他 ----------
 
     // 首家首出
-    public boolean canPass() {
+    public boolean validateLead() {
         int cardIndex = -1;
         int selectedCount = 0;
         for (int i = 0; i < seats[0].cardCount; i++) {
@@ -931,7 +931,7 @@ public class GameTable implements NetworkListener
     }
 
     // 首家以后
-    public boolean canExchange() {
+    public boolean validateFollow() {
         // 必须只选择一张牌
         int cardIndex = -1;
         int selectedCount = 0;

@@ -96,22 +96,22 @@ public class RulesTest {
    public void leadMustBeTheClubTwoThenNoHeartsUntilBroken() throws Exception {
       this.deal(2, 2, 0, 51, 13, 26, 7, 40, 49, 30, 2, 14, 45, 20, 33);
       this.choose(14);
-      assertFalse(this.table.canPass());
+      assertFalse(this.table.validateLead());
       assertEquals("请先出草花2。", Phone.text());
       this.choose(13);
-      assertTrue(this.table.canPass());
+      assertTrue(this.table.validateLead());
       this.table.handCards[0].setFaceUp(true);
-      assertFalse(this.table.canPass());
+      assertFalse(this.table.validateLead());
       this.table.leadConstraint = false;
       this.choose(30);
-      assertFalse(this.table.canPass());
+      assertFalse(this.table.validateLead());
       assertEquals("还没有出过红桃，请出其他牌。", Phone.text());
       this.table.specialCardPlayed = true;
-      assertTrue(this.table.canPass());
+      assertTrue(this.table.validateLead());
       this.deal(2, 2, 26, 27, 28, 29, 30, 31, 32, 33, 34, 35, 36, 37, 38);
       this.table.leadConstraint = false;
       this.choose(30);
-      assertTrue(this.table.canPass());
+      assertTrue(this.table.validateLead());
    }
 
    @Test
@@ -119,22 +119,22 @@ public class RulesTest {
       this.deal(2, 3, 0, 51, 14, 26, 7, 40, 49, 30, 2, 15, 45, 20, 33);
       this.table.playedCards[1].setValue(13);
       this.choose(0);
-      assertFalse(this.table.canExchange());
+      assertFalse(this.table.validateFollow());
       assertEquals("花色必须和首家一致。", Phone.text());
       this.choose(14);
-      assertTrue(this.table.canExchange());
+      assertTrue(this.table.validateFollow());
       this.deal(2, 3, 0, 51, 1, 26, 7, 40, 49, 30, 2, 3, 45, 4, 33);
       this.table.playedCards[1].setValue(13);
       this.choose(30);
-      assertFalse(this.table.canExchange());
+      assertFalse(this.table.validateFollow());
       assertEquals("第一轮不能出分。", Phone.text());
       this.choose(49);
-      assertFalse(this.table.canExchange());
+      assertFalse(this.table.validateFollow());
       this.choose(51);
-      assertTrue(this.table.canExchange());
+      assertTrue(this.table.validateFollow());
       this.table.leadConstraint = false;
       this.choose(30);
-      assertTrue(this.table.canExchange());
+      assertTrue(this.table.validateFollow());
    }
 
    @Test
