@@ -346,8 +346,8 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         emoteIndex = 0;
 
         for (i = 0; i < 4; i++) {
-            table.lastScoresB[i] = 0;
-            table.lastScoresA[i] = 0;
+            table.totalScores[i] = 0;
+            table.roundScores[i] = 0;
         }
 
         resetRound();
@@ -1182,14 +1182,14 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         c = 16711680;
         g.setColor(c);
         // The last-round row is shown once a round has been scored, when any last score is nonzero.
-        if (table.scoreDeltaB[0] != 0 ||
-                table.scoreDeltaB[1] != 0 || table.scoreDeltaB[2] != 0 || table.scoreDeltaB[3] != 0)
+        if (table.lastScores[0] != 0 ||
+                table.lastScores[1] != 0 || table.lastScores[2] != 0 || table.lastScores[3] != 0)
             for (int i = 0; i < 4; i++)
-                g.drawString(new StringBuffer().append(table.scoreDeltaB[i]).append(" ").toString(), x[i], (top +
+                g.drawString(new StringBuffer().append(table.lastScores[i]).append(" ").toString(), x[i], (top +
                         Config.lineHeight + 5) + 5, 4 | Graphics.TOP);
 
         for (int i = 0; i < 4; i++)
-            g.drawString(new StringBuffer().append(table.lastScoresB[i]).append(" ").toString(), x[i], (top + 2 *
+            g.drawString(new StringBuffer().append(table.totalScores[i]).append(" ").toString(), x[i], (top + 2 *
                     (Config.lineHeight + 5)) + 5, 4 | Graphics.TOP);
     }
 

@@ -29,10 +29,10 @@ public class GameTable implements NetworkListener
     public int leadSeat;
     public boolean specialCardPlayed;
 
-    public int[] lastScoresA;
-    public int[] lastScoresB;
-    public int[] scoreDeltaA;
-    public int[] scoreDeltaB;
+    public int[] roundScores;
+    public int[] totalScores;
+    public int[] roundScoreDeltas;
+    public int[] lastScores;
 
     // ---------- 当前游戏 ----------
     private CardGameCanvas display;
@@ -57,10 +57,10 @@ public class GameTable implements NetworkListener
         for(int i=0; i<seats.length;i++) {
             seats[i] = new Seat();
         }
-        lastScoresA = new int[4];
-        lastScoresB = new int[4];
-        scoreDeltaA =  new int[4];
-        scoreDeltaB = new int[4];
+        roundScores = new int[4];
+        totalScores = new int[4];
+        roundScoreDeltas =  new int[4];
+        lastScores = new int[4];
     }
 
     public synchronized int readPlayerList(PlayerList list ) {
@@ -501,16 +501,16 @@ public class GameTable implements NetworkListener
             {
                 int nSeat = readPlayerList( i );
                 int iValue = packet.readInt(20+i*4);
-                scoreDeltaA[nSeat] = iValue - lastScoresA[nSeat];//how much points each player received from the trick
-                lastScoresA[nSeat] = iValue;
+                roundScoreDeltas[nSeat] = iValue - roundScores[nSeat];//how much points each player received from the trick
+                roundScores[nSeat] = iValue;
             }
         }
         for (int i=0; i<4; i++)
         {
             int seat = readPlayerList( i );
             int iValue = packet.readInt(36+i*4);
-            scoreDeltaB[seat] = iValue - lastScoresB[seat];
-            lastScoresB[seat] = iValue;
+            lastScores[seat] = iValue - totalScores[seat];
+            totalScores[seat] = iValue;
         }
         inProgress = false;
         display.resetRound();

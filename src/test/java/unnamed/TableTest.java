@@ -117,7 +117,7 @@ public class TableTest {
       assertTrue(playHand(game) > 0);
       int sum = 0;
       for (int i = 0; i < 4; i++) {
-         sum += table.lastScoresB[i];
+         sum += table.totalScores[i];
       }
       assertEquals(26, sum);
       // The score button shows the last round's row as well as the totals, eight numbers.
@@ -145,7 +145,7 @@ public class TableTest {
       playHand(game);
       sum = 0;
       for (int i = 0; i < 4; i++) {
-         sum += table.lastScoresB[i];
+         sum += table.totalScores[i];
       }
       assertEquals(52, sum);
    }
