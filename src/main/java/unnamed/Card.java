@@ -41,7 +41,7 @@ public class Card extends Widget {
          try {
             cardWidth = width;
             cardHeight = height;
-            sheetImage = CardGameCanvas.digitStrip;
+            sheetImage = CardGameCanvas.cardSheet;
             cardImage = Image.createImage(width, height);
             cardGraphics = cardImage.getGraphics();
             cardGraphics.setColor(6734963);

@@ -55,12 +55,12 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
     public Image[][] chipImages;
     private Image logoImage;
     public static Image[] gameImages;
-    public static Image digitStrip;
+    public static Image cardSheet;
     public int activeSeat;
     public int phase;
-    public int highlightTimer = -1;
-    public int bannerTimer = -1;
-    public int resultTimer = -1;
+    public int lastRoundTimer = -1;
+    public int seatCardsTimer = -1;
+    public int scoreTimer = -1;
     public int emoteIndex;
     public static Image emoteBadgeC;
     public static Image emoteBadgeB;
@@ -164,11 +164,11 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         buttonFrameWidth = chip.getWidth() / 4;
         chipImages = GameUi.splitImage(chip, buttonFrameWidth, buttonFrameHeight, 4, 3);
         logoImage = gameImages[2];
-        digitStrip = gameImages[0];
+        cardSheet = gameImages[0];
         // Cards are cut from a grid of 14 columns and 4 rows. Much of the layout in initTable
         // depends on these sizes, so loadImages must run first.
-        cardHeight = digitStrip.getHeight() / 4;
-        cardWidth = digitStrip.getWidth() / 14;
+        cardHeight = cardSheet.getHeight() / 4;
+        cardWidth = cardSheet.getWidth() / 14;
         hudY = 124 - tileHeight - cardHeight - 5;
         emoteBadgeC = gameImages[6];
         emoteBadgeB = gameImages[10];
@@ -378,7 +378,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 showMainMenu(false);
                 handMenu.clearSelection();
                 handMenu.focusChild(buttons[7]);
-                handLayoutTick();
+                updateHint();
             } else controlBar.handleKey(key);
         }
     }
@@ -473,18 +473,18 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             drawEmote(g);
         // While the last-round overlay is counting down, the current cards are not drawn beneath
         // it.
-        if (highlightTimer <= 0)
-            if (bannerTimer > 0)
-                drawCurrentSeats(g);
-            else drawPlayerHands(g);
+        if (lastRoundTimer <= 0)
+            if (seatCardsTimer > 0)
+                drawSeatCards(g);
+            else drawPlayedCards(g);
         if (controlBar != null)
             controlBar.paint(g);
-        if (highlightTimer > 0)
-            drawHandsOfLastRound(g);
+        if (lastRoundTimer > 0)
+            drawLastRound(g);
         if (statusKind > 0)
             drawHintBanner(g);
-        if (resultTimer > 0)
-            drawLastRound(g);
+        if (scoreTimer > 0)
+            drawScores(g);
         if (tipCountdown > -1)
             GameUi.drawTip(g, "游戏中,[过牌]按钮[换牌]按纽快捷键为[数字键2]表示出牌或者换牌。", 88);
     }
@@ -501,7 +501,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         g.drawString(countText, hitAreas[activeSeat].x, hitAreas[activeSeat].y, Graphics.TOP | Graphics.LEFT);
     }
 
-    private void drawHandsOfLastRound(Graphics g) {
+    private void drawLastRound(Graphics g) {
         // Clearing statusText hides the hint banner, which paint draws after this.
         statusText = "";
         int left = table.playedCards[1].getX() - 10;
@@ -520,7 +520,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         }
     }
 
-    private void drawPlayerHands(Graphics g) {
+    private void drawPlayedCards(Graphics g) {
         for (int i = 0; i < 4; i++) {
             if (table.playedCards[i].getValue() != -2) {
                 table.playedCards[i].setEnabled(true);
@@ -529,7 +529,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         }
     }
 
-    private void drawCurrentSeats(Graphics g) {
+    private void drawSeatCards(Graphics g) {
         int j;
         for (int i =
                 0; i < table.seatCounts[0]; i++) {
@@ -616,10 +616,10 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
     }
 
     private void onSecond() {
-        if (highlightTimer >= 0)
-            highlightTimer--;
-        if (resultTimer >= 0)
-            resultTimer--;
+        if (lastRoundTimer >= 0)
+            lastRoundTimer--;
+        if (scoreTimer >= 0)
+            scoreTimer--;
         // The timeout fires only for seat 0, only for a player rather than a spectator, and only
         // while the turn is active and the table is not waiting on another play (unless canAct is
         // set).
@@ -691,7 +691,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
      */
     private void applySettings() {
         GameSession.soundEffects = settingsChoice.isSelected(0);
-        GameUi.session.autoArrange = settingsChoice.isSelected(2);
+        GameUi.session.autoReady = settingsChoice.isSelected(2);
         GameUi.session.save(true);
         boolean val = !settingsChoice.isSelected(1);
         if (GameUi.session.chatEnabled != val) {
@@ -789,7 +789,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         }
     }
 
-    public void setChatEnabled(boolean chatOpen) {
+    public void setChatOpen(boolean chatOpen) {
         this.chatOpen = chatOpen;
         if (chatOpen)
             chatPending = false;
@@ -855,11 +855,11 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 else showExitForm();
             } else if (sender == buttons[7]) {
                 if (phase == 7) {
-                    highlightTimer = 3;
+                    lastRoundTimer = 3;
                     repaint();
                 }
             } else if (sender == buttons[8]) {
-                resultTimer = 3;
+                scoreTimer = 3;
                 repaint();
             }
             if (sender == actionButtons[0] && actionButtons[0].isEnabled()) {
@@ -881,7 +881,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                 table.confirmExchange();
             }
         } else if (sender == handMenu) {
-            handLayoutTick();
+            updateHint();
             // Up or left from the bottom menu closes the main menu before moving focus.
             if (sender == handMenu && (Widget.KEY_UP == action || Widget.KEY_DOWN == action))
                 showMainMenu(false);
@@ -1069,7 +1069,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         }
         settingsChoice.setSelectedIndex(0, GameSession.soundEffects);
         settingsChoice.setSelectedIndex(1, !GameUi.session.chatEnabled);
-        settingsChoice.setSelectedIndex(2, GameUi.session.autoArrange);
+        settingsChoice.setSelectedIndex(2, GameUi.session.autoReady);
         GameUi.app.display.setCurrent(settingsForm);
     }
 
@@ -1117,7 +1117,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         phase = 1;
     }
 
-    private void handLayoutTick() {
+    private void updateHint() {
         // The hint banner names the focused last-round or score button. Any other focus hides it.
         statusKind = 2;
         if (handMenu.getSelected() == buttons[7])
@@ -1147,7 +1147,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         g.drawString(statusText, drawX + 3, drawY + 1, 4 | Graphics.TOP);
     }
 
-    private void drawLastRound(Graphics g) {
+    private void drawScores(Graphics g) {
         // The score panel is five lines tall and centred vertically. For example, lineHeight 12
         // gives h = 60 and top = 45. The columns sit at 2/6 to 5/6 of w = 114, at x 45, 64, 83 and
         // 102.

@@ -21,7 +21,7 @@ public class GameSession {
    public int loginLevel;
    public boolean menuSwapped;
    public boolean chatEnabled = true;
-   public boolean autoArrange;
+   public boolean autoReady;
    public boolean allowSpectate;
    public String account;
    public String contest;
@@ -50,7 +50,7 @@ public class GameSession {
             this.loginLevel = in.readInt();
             this.menuSwapped = in.readBoolean();
             this.chatEnabled = in.readBoolean();
-            this.autoArrange = in.readBoolean();
+            this.autoReady = in.readBoolean();
             this.allowSpectate = in.readBoolean();
             seekEnabled = in.readBoolean();
             soundEffects = in.readBoolean();
@@ -78,7 +78,7 @@ public class GameSession {
          out.writeInt(this.loginLevel);
          out.writeBoolean(this.menuSwapped);
          out.writeBoolean(this.chatEnabled);
-         out.writeBoolean(this.autoArrange);
+         out.writeBoolean(this.autoReady);
          out.writeBoolean(this.allowSpectate);
          out.writeBoolean(seekEnabled);
          out.writeBoolean(soundEffects);

@@ -285,7 +285,7 @@ public class GameTable implements NetworkListener
                 display.actionButtons[1].setEnabled(true);//出牌
         }
 
-        display.bannerTimer = -1;
+        display.seatCardsTimer = -1;
         display.turnActive = true;
 
         updatePending = false;
@@ -514,7 +514,7 @@ public class GameTable implements NetworkListener
         }
         inProgress = false;
         display.resetRound();
-        display.bannerTimer = 3;
+        display.seatCardsTimer = 3;
         updatePending = true;
         if ( (!observer && !exitPending) || forceRepaint )
             ((Canvas) display).repaint();
@@ -653,7 +653,7 @@ public class GameTable implements NetworkListener
         packet.write( 12, seats[0].playerStatus );
         packet.write( 16, 0 );
         boolean success = connection.send( packet, -1 );
-        display.bannerTimer = -1;
+        display.seatCardsTimer = -1;
         display.actionButtons[0].setEnabled(false);
         return success;
     }

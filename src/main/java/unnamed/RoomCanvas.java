@@ -128,7 +128,7 @@ public class RoomCanvas extends Canvas implements NetworkListener {
          this.table.connection = this.network;
          this.network.setHandler(this.table);
          this.world.display.setCurrent(game);
-         if (!this.spectator && GameUi.session.autoArrange) {
+         if (!this.spectator && GameUi.session.autoReady) {
             game.onEvent(game.actionButtons[0], 1001);
          }
       }

@@ -230,7 +230,7 @@ public class RulesTest {
       assertEquals(3, choice.size());
       choice.setSelectedFlags(new boolean[] {true, false, true});
       Phone.command("确定");
-      assertTrue(GameUi.session.autoArrange);
+      assertTrue(GameUi.session.autoReady);
       assertEquals(0, watcher.table.seats[0].playerStatus);
    }
 }

@@ -102,7 +102,7 @@ public class TableMenuTest {
       Phone.command("确定");
       assertFalse(GameSession.soundEffects);
       assertFalse(GameUi.session.chatEnabled);
-      assertTrue(GameUi.session.autoArrange);
+      assertTrue(GameUi.session.autoReady);
       assertTrue(GameUi.session.allowSpectate);
       assertEquals(1, this.game.table.seats[0].playerStatus);
       Phone.key(42);
