@@ -10,13 +10,13 @@ import javax.microedition.lcdui.Image;
  */
 public class Card extends Widget {
    private int savedImage;
-   public boolean faceUp;
+   public boolean raised;
    public int rank;
    public int suit;
    public int cardIndex;
    private int imageIndex;
-   private int flipOffset;
-   private boolean wasFaceUp;
+   private int raiseOffset;
+   private boolean wasRaised;
    public boolean showBack;
    private Canvas canvas;
    private static Image sheetImage = null;
@@ -31,7 +31,7 @@ public class Card extends Widget {
    public Card(Canvas canvas) {
       loadImages("/cards.png", CardGameCanvas.cardWidth, CardGameCanvas.cardHeight);
       super.focusable = true;
-      this.flipOffset = 6;
+      this.raiseOffset = 6;
       this.canvas = canvas;
    }
 
@@ -83,30 +83,30 @@ public class Card extends Widget {
       return this.cardIndex;
    }
 
-   public void setFaceUp(boolean up) {
-      if (this.faceUp == up) {
+   public void setRaised(boolean up) {
+      if (this.raised == up) {
          return;
       }
 
-      // While animating only the flag changes; the bounds are not moved. Example: flipOffset 6 and
-      // y 100 become y 94 when turned up and back to 100 when turned down.
+      // While animating only the flag changes; the bounds are not moved. Example: raiseOffset 6 and
+      // y 100 become y 94 when raised and back to 100 when lowered.
       if (this.animating) {
-         this.faceUp = up;
+         this.raised = up;
       } else {
          int x = super.bounds.x;
          int y = super.bounds.y;
          int width = super.bounds.width;
          int height = super.bounds.height;
-         this.wasFaceUp = this.faceUp;
-         // A raised card sits flipOffset pixels above its resting place
+         this.wasRaised = this.raised;
+         // A raised card sits raiseOffset pixels above its resting place
          int newY;
-         if (this.faceUp) {
-            newY = y + this.flipOffset;
-            this.faceUp = false;
+         if (this.raised) {
+            newY = y + this.raiseOffset;
+            this.raised = false;
          } else {
-            newY = y - this.flipOffset;
+            newY = y - this.raiseOffset;
             width = cardWidth;
-            this.faceUp = true;
+            this.raised = true;
          }
 
          super.bounds.setBounds(x, newY, width, height);
@@ -123,12 +123,12 @@ public class Card extends Widget {
 
    }
 
-   public boolean isFaceUp() {
-      return this.faceUp;
+   public boolean isRaised() {
+      return this.raised;
    }
 
-   public int getFlipOffset() {
-      return this.flipOffset;
+   public int getRaiseOffset() {
+      return this.raiseOffset;
    }
 
    public void paint(Graphics g) {
@@ -232,9 +232,9 @@ public class Card extends Widget {
    }
 
    public boolean handleKey(int key) {
-      // Only -20 (KEY_SELECT) on a card that is shown is consumed. It flips the card.
+      // Only -20 (KEY_SELECT) on a card that is shown is consumed. It raises or lowers the card.
       if (key == Widget.KEY_SELECT && super.enabled) {
-         this.setFaceUp(!this.faceUp);
+         this.setRaised(!this.raised);
          return true;
       } else {
          return false;
@@ -244,12 +244,12 @@ public class Card extends Widget {
    public void repaint() {
       if (super.enabled) {
          if (this.canvas != null) {
-            // Padded by 2 pixels and by flipOffset so the raised and resting positions are both
-            // refreshed. Example: y 94 face up, offset 6, height 40 repaints 92..142, covering the
+            // Padded by 2 pixels and by raiseOffset so the raised and resting positions are both
+            // refreshed. Example: y 94 raised, offset 6, height 40 repaints 92..142, covering the
             // resting bottom at 140.
-            this.canvas.repaint(super.bounds.x - 2, this.faceUp ? super.bounds.y - 2 : super.bounds.y - 2 - this.flipOffset, cardWidth + 4, cardHeight + this.flipOffset + 4);
+            this.canvas.repaint(super.bounds.x - 2, this.raised ? super.bounds.y - 2 : super.bounds.y - 2 - this.raiseOffset, cardWidth + 4, cardHeight + this.raiseOffset + 4);
          } else if (this.parent != null) {
-            this.parent.invalidate(super.bounds.x - 2, this.faceUp ? super.bounds.y - 2 : super.bounds.y - 2 - this.flipOffset, cardWidth + 4, cardHeight + this.flipOffset + 4);
+            this.parent.invalidate(super.bounds.x - 2, this.raised ? super.bounds.y - 2 : super.bounds.y - 2 - this.raiseOffset, cardWidth + 4, cardHeight + this.raiseOffset + 4);
          }
 
       }

@@ -631,9 +631,9 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                     table.sendReady();
                 } else if (phase == 6) {
                     for (int i = 0; i < 3; i++)
-                        table.handCards[i].setFaceUp(true);
+                        table.handCards[i].setRaised(true);
                     for (int i = 3; i < 13; i++)
-                        table.handCards[i].setFaceUp(false);
+                        table.handCards[i].setRaised(false);
                     actionButtons[2].setEnabled(false);
                     table.confirmExchange();
                 } else if (phase == 7) {
@@ -781,9 +781,9 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                     startY += cardHeight - 1;
                 }
             table.handCards[i].setPosition(startX, startY);
-            // A face-up (raised) card is drawn higher by its flip offset.
-            if (table.handCards[i].isFaceUp()) {
-                table.handCards[i].setPosition(startX, startY - table.handCards[i].getFlipOffset());
+            // A raised card is drawn higher by its raise offset.
+            if (table.handCards[i].isRaised()) {
+                table.handCards[i].setPosition(startX, startY - table.handCards[i].getRaiseOffset());
             } else table.handCards[i].setPosition(startX, startY);
             startX += cardWidth - 1;
         }

@@ -307,7 +307,7 @@ public class GameTable implements NetworkListener
                 if (handCards[j].cardIndex == packet.readByte(16 + i))
                 {
                     handCards[j].cardIndex = packet.readByte(19 + i);
-                    handCards[j].setFaceUp(false);
+                    handCards[j].setRaised(false);
                 }
             }
         }
@@ -669,7 +669,7 @@ public class GameTable implements NetworkListener
         int count = 0;
         for (int i = 0; i < 13; i++)
         {
-            if ( handCards[i].faceUp )
+            if ( handCards[i].raised )
                 count++;
         }
         // Fewer or more than three selected cards sends nothing. It shows warning 5, which
@@ -679,7 +679,7 @@ public class GameTable implements NetworkListener
             int j = 0;
             for (int i = 0; i < 13; i++)
             {
-                if (handCards[i].faceUp)
+                if (handCards[i].raised)
                 {
                     packet.write( 16+j, new Integer( handCards[i].cardIndex ).byteValue() );
                     j++;
@@ -708,7 +708,7 @@ public class GameTable implements NetworkListener
         // sent.
         for (int i = 0; i < 13; i++)
         {
-            if (handCards[i].faceUp)
+            if (handCards[i].raised)
             {
                 packet.write( 12, new Integer( handCards[i].cardIndex ).byteValue() );
             }
@@ -883,7 +883,7 @@ public class GameTable implements NetworkListener
             if (card == handCards[i].getValue()) {
                 int t = handCards[seats[0].cardCount - 1].getValue();
                 handCards[i].setValue(t);
-                handCards[i].setFaceUp(false);
+                handCards[i].setRaised(false);
                 handCards[seats[0].cardCount - 1].setValue(-2);
                 break;
             }
@@ -904,7 +904,7 @@ public class GameTable implements NetworkListener
         int cardIndex = -1;
         int selectedCount = 0;
         for (int i = 0; i < seats[0].cardCount; i++) {
-            if (handCards[i].faceUp) {
+            if (handCards[i].raised) {
                 selectedCount++;
                 cardIndex = i;
             }
@@ -936,7 +936,7 @@ public class GameTable implements NetworkListener
         int cardIndex = -1;
         int selectedCount = 0;
         for(int i = 0; i < seats[0].cardCount; i++) {
-            if(handCards[i].faceUp) {
+            if(handCards[i].raised) {
                 selectedCount++;
                 cardIndex = i;
             }

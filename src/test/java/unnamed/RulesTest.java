@@ -60,7 +60,7 @@ public class RulesTest {
     */
    private void choose(int value) {
       for (int i = 0; i < 13; i++) {
-         this.table.handCards[i].setFaceUp(this.table.handCards[i].getValue() == value);
+         this.table.handCards[i].setRaised(this.table.handCards[i].getValue() == value);
       }
    }
 
@@ -100,7 +100,7 @@ public class RulesTest {
       assertEquals("请先出草花2。", Phone.text());
       this.choose(13);
       assertTrue(this.table.validateLead());
-      this.table.handCards[0].setFaceUp(true);
+      this.table.handCards[0].setRaised(true);
       assertFalse(this.table.validateLead());
       this.table.leadConstraint = false;
       this.choose(30);
@@ -151,7 +151,7 @@ public class RulesTest {
       this.game.tick(now + 60000L);
       assertFalse(this.game.actionButtons[2].isEnabled());
       for (int i = 0; i < 13; i++) {
-         assertEquals(i < 3, this.table.handCards[i].isFaceUp());
+         assertEquals(i < 3, this.table.handCards[i].isRaised());
       }
    }
 

@@ -135,7 +135,7 @@ public class TableTest {
       Phone.waitFor(() -> game.phase == 6 && table.seats[0].cardCount == 13);
       assertEquals(3, game.emoteIndex);
       for (int i = 0; i < 13; i++) {
-         assertFalse(table.handCards[i].isFaceUp());
+         assertFalse(table.handCards[i].isRaised());
       }
       // The focus is on the ready button, disabled by the deal: select there sends nothing.
       assertTrue(game.actionButtons[0].isFocused());
