@@ -421,7 +421,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
                         table.confirmExchange();
                         return;
                     }
-                    if (((Widget) actionButtons[1]).enabled && phase == 7) {
+                    if (actionButtons[1].enabled && phase == 7) {
                         if (table.leadSeat == 0) {
                             if (table.validateLead()) {
                                 actionButtons[1].setEnabled(false);
@@ -490,7 +490,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
     }
 
     public void drawTimer(Graphics g) {
-        g.setColor((int) 0x00ff0000);
+        g.setColor(0x00ff0000);
         if (countdown < 0)
             return;
         count = countdown;
@@ -865,7 +865,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
             if (sender == actionButtons[0] && actionButtons[0].isEnabled()) {
                 if (table.sendReady())
                     turnActive = false;
-            } else if (sender == actionButtons[1] && ((Widget) actionButtons[1]).enabled) {
+            } else if (sender == actionButtons[1] && actionButtons[1].enabled) {
                 if (table.leadSeat == 0) {
                     if (table.validateLead()) {
                         actionButtons[1].setEnabled(false);
@@ -1016,7 +1016,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
      * while the menu is hidden, and focus goes to return (0) or to menu (6).
      */
     public void showMainMenu(boolean show) {
-        if (((Widget) buttons[0]).enabled != show)
+        if (buttons[0].enabled != show)
             for (int i = 0; i < 6; i++) {
                 this.buttons[i].setEnabled(show);
                 this.buttons[i].setFocusable(show);
@@ -1143,7 +1143,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         g.setFont(newFont);
         g.setColor(27114);
         g.fillRoundRect(drawX, drawY, width, height, 5, 4 | Graphics.TOP);
-        g.setColor((int) 0x00FFFFFF);
+        g.setColor(0x00FFFFFF);
         g.drawString(statusText, drawX + 3, drawY + 1, 4 | Graphics.TOP);
     }
 

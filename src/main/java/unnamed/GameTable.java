@@ -1,7 +1,5 @@
 package unnamed;
 
-import javax.microedition.lcdui.Canvas;
-
 public class GameTable implements NetworkListener
 {
     // 牌桌
@@ -202,7 +200,7 @@ public class GameTable implements NetworkListener
              }
         }
         seats[seat].status = 2;
-        ((Canvas) display).repaint();
+        display.repaint();
         return true;
     }
 
@@ -292,7 +290,7 @@ public class GameTable implements NetworkListener
         // Repaints only for a seated player with no pending exit, unless forceRepaint was set by a
         // seat status add.
         if ( (!observer && !exitPending) || forceRepaint )
-            ((Canvas) display).repaint();
+            display.repaint();
         return true;
     }
 
@@ -328,7 +326,7 @@ public class GameTable implements NetworkListener
         specialCardPlayed = false;
         display.turnActive = true;
         if ( (!observer && !exitPending) || forceRepaint )
-            ((Canvas) display).repaint();
+            display.repaint();
         return true;
     }
 
@@ -401,7 +399,7 @@ public class GameTable implements NetworkListener
                 display.actionButtons[1].setEnabled(false);
         }
         if ( (!observer && !exitPending) || forceRepaint )
-            ((Canvas) display).repaint();
+            display.repaint();
         return true;
     }
 
@@ -477,7 +475,7 @@ public class GameTable implements NetworkListener
                 // seat (i + 3) % 4. For example, i = 0 updates seat 3.
                 seats[(i+3)%4].status = add? 1 : 4;
                 System.out.println("byStatus------------------" + seats[i].status);
-                ((Canvas) display).repaint();
+                display.repaint();
             }
         }
         // After a seat is added, later handlers repaint regardless of observer or exit state.
@@ -486,7 +484,7 @@ public class GameTable implements NetworkListener
             forceRepaint = true;
             exitPending = false;
         }
-        ((Canvas) display).repaint();
+        display.repaint();
         return true;
     }
 
@@ -517,7 +515,7 @@ public class GameTable implements NetworkListener
         display.seatCardsTimer = 3;
         updatePending = true;
         if ( (!observer && !exitPending) || forceRepaint )
-            ((Canvas) display).repaint();
+            display.repaint();
         return true;
     }
 
@@ -571,7 +569,7 @@ public class GameTable implements NetworkListener
             display.layoutHand();
         }
 
-        ((Canvas) display).repaint();
+        display.repaint();
         return true;
     }
 
@@ -681,7 +679,7 @@ public class GameTable implements NetworkListener
             {
                 if (handCards[i].raised)
                 {
-                    packet.write( 16+j, new Integer( handCards[i].cardIndex ).byteValue() );
+                    packet.write( 16+j, (byte) handCards[i].cardIndex );
                     j++;
                 }
             }
@@ -693,7 +691,7 @@ public class GameTable implements NetworkListener
         else
         {
             showWarning(5);
-            ((Canvas) display).repaint();
+            display.repaint();
             return true;
         }
     }
@@ -710,7 +708,7 @@ public class GameTable implements NetworkListener
         {
             if (handCards[i].raised)
             {
-                packet.write( 12, new Integer( handCards[i].cardIndex ).byteValue() );
+                packet.write( 12, (byte) handCards[i].cardIndex );
             }
         }
 
