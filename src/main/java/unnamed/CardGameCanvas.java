@@ -61,11 +61,11 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
     public int lastRoundTimer = -1;
     public int seatCardsTimer = -1;
     public int scoreTimer = -1;
-    public int emoteIndex;
-    public static Image emoteBadgeC;
-    public static Image emoteBadgeB;
-    public static Image emoteBadgeA;
-    public boolean showDialog;
+    public int passDirection;
+    public static Image passBadgeC;
+    public static Image passBadgeB;
+    public static Image passBadgeA;
+    public boolean showPassBadge;
     public boolean turnActive;
     public byte tipCountdown;
     public byte tipDuration = 11;
@@ -170,9 +170,9 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         cardHeight = cardSheet.getHeight() / 4;
         cardWidth = cardSheet.getWidth() / 14;
         hudY = 124 - tileHeight - cardHeight - 5;
-        emoteBadgeC = gameImages[6];
-        emoteBadgeB = gameImages[10];
-        emoteBadgeA = gameImages[5];
+        passBadgeC = gameImages[6];
+        passBadgeB = gameImages[10];
+        passBadgeA = gameImages[5];
         System.gc();
     }
 
@@ -343,7 +343,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         // sets and starts a new round.
         table.handValid = true;
         table.inProgress = true;
-        emoteIndex = 0;
+        passDirection = 0;
 
         for (i = 0; i < 4; i++) {
             table.totalScores[i] = 0;
@@ -469,8 +469,8 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         }
         if (turnActive)
             drawTimer(g);
-        if (showDialog)
-            drawEmote(g);
+        if (showPassBadge)
+            drawPassBadge(g);
         // While the last-round overlay is counting down, the current cards are not drawn beneath
         // it.
         if (lastRoundTimer <= 0)
@@ -1112,7 +1112,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         table.canAct = false;
         resetTimers();
 
-        showDialog = false;
+        showPassBadge = false;
         repaint();
         phase = 1;
     }
@@ -1218,19 +1218,19 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
     }
 
     /**
-     * Indices 1 to 3 draw a badge centred near the screen middle (anchor 1 | 2 is HCENTER |
-     * VCENTER). Any other index draws nothing.
+     * Directions 1 to 3 draw a badge centred near the screen middle (anchor 1 | 2 is HCENTER |
+     * VCENTER). Any other direction draws nothing.
      */
-    private void drawEmote(Graphics g) {
-        switch (emoteIndex) {
+    private void drawPassBadge(Graphics g) {
+        switch (passDirection) {
             case 1:
-                g.drawImage(emoteBadgeA, 64, 75 - buttonFrameHeight, 1 | 2);
+                g.drawImage(passBadgeA, 64, 75 - buttonFrameHeight, 1 | 2);
                 return;
             case 2:
-                g.drawImage(emoteBadgeB, 64, 75 - buttonFrameHeight, 1 | 2);
+                g.drawImage(passBadgeB, 64, 75 - buttonFrameHeight, 1 | 2);
                 return;
             case 3:
-                g.drawImage(emoteBadgeC, 64, 75 - buttonFrameHeight, 1 | 2);
+                g.drawImage(passBadgeC, 64, 75 - buttonFrameHeight, 1 | 2);
                 return;
         }
     }

@@ -257,15 +257,15 @@ public class GameTable implements NetworkListener
         }
         // A non-zero relative seat at offset 10 starts the passing phase (screen 6, pass button).
         // Zero goes straight to play (screen 7), led by the seat at offset 12.
-        display.emoteIndex = readPlayerList(packet.readByte( 10 ));
-        if ( display.emoteIndex != 0 )
+        display.passDirection = readPlayerList(packet.readByte( 10 ));
+        if ( display.passDirection != 0 )
         {
             display.actionButtons[0].setEnabled(false);
             display.phase = 6;
             display.resetTimers();
             if (!observer)
                 display.actionButtons[2].setEnabled(true);        //传牌
-            display.showDialog = true;
+            display.showPassBadge = true;
         }
         else
         {
@@ -311,7 +311,7 @@ public class GameTable implements NetworkListener
         }
         display.actionButtons[2].setEnabled(false);
 
-        display.showDialog = false;
+        display.showPassBadge = false;
         sortCards(handCards, 13);
         display.layoutHand();
         leadSeat = readPlayerList(packet.readByte( 13 ));

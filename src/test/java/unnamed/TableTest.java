@@ -101,7 +101,7 @@ public class TableTest {
       Phone.key(48);
       Phone.waitFor(() -> game.phase == 6);
       assertEquals(13, table.seats[0].cardCount);
-      assertEquals(1, game.emoteIndex);
+      assertEquals(1, game.passDirection);
       focus(game, 6);
       Phone.key(-20);
       Phone.key(-5);
@@ -133,7 +133,7 @@ public class TableTest {
       assertEquals("########", drawn.toString());
       Phone.key(48);
       Phone.waitFor(() -> game.phase == 6 && table.seats[0].cardCount == 13);
-      assertEquals(3, game.emoteIndex);
+      assertEquals(3, game.passDirection);
       for (int i = 0; i < 13; i++) {
          assertFalse(table.handCards[i].isRaised());
       }
