@@ -8,7 +8,6 @@ import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 import javax.microedition.lcdui.TextBox;
 import javax.microedition.lcdui.TextField;
-import javax.microedition.midlet.MIDlet;
 
 import room.GLWorld;
 
@@ -384,7 +383,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
         widget.repaint();
       } else if (widget==menuItems[4]) {
         StringBuffer text=new StringBuffer();
-        text.append(HELP_TEXT).append(((MIDlet)world).getAppProperty("MIDlet-Version")).append(" ");
+        text.append(HELP_TEXT).append(world.getAppProperty("MIDlet-Version")).append(" ");
         AlertBox alert=new AlertBox();
         alert.show("帮助",
           text.toString(),this,3,"返回",1);
@@ -536,7 +535,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
       case 5:
         if (result==AlertBox.RESULT_OK) {
           world.destroyApp(false);
-          ((MIDlet)world).notifyDestroyed();
+          world.notifyDestroyed();
         } else if (result==AlertBox.RESULT_YES) {
           System.gc();
           Thread.yield();
@@ -603,7 +602,7 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     // With less than 80000 bytes free the application shuts down instead of decoding the snapshot.
     if (freeMemory<80000L) {
       world.destroyApp(false);
-      ((MIDlet)world).notifyDestroyed();
+      world.notifyDestroyed();
       
       return;
     }
@@ -738,17 +737,17 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
     }
 
     //digits are stored as ASCII characters
-    String dateStr="";
+    String number="";
     // Bytes 12..31 hold ASCII digits, turned into numbers by subtracting '0'. A zero or negative
     // byte ends the string, e.g. 0x31 0x30 0x36 0x00 gives "106".
     for (int i=12;i<32;i++) {
       if (packet.readByte(i)<=0)
         break;
 
-      dateStr=dateStr+String.valueOf(packet.readByte(i)-0x30);
+      number=number+String.valueOf(packet.readByte(i)-0x30);
     }
     
-    boolean result=Config.sendMessage(packet.readString(32,140),dateStr);
+    boolean result=Config.sendMessage(packet.readString(32,140),number);
     if (result)
       alert.show("发送成功","邀请发送成功。",this,2,
         "返回",1);
@@ -917,13 +916,13 @@ public class MenuCanvas extends Canvas implements GameListener,TaskListener, Exi
       // On the exit prompt, -22 quits; -21 opens the session's link and then quits.
       if (keyCode==-22) {
         world.destroyApp(false);
-        ((MIDlet)world).notifyDestroyed();
+        world.notifyDestroyed();
       } else if (keyCode==-21) {
         Config.openUrl(GameUi.app,
           GameUi.toText(GameUi.session.linkData,0,GameUi.session.linkData.length));
         
         world.destroyApp(false);
-        ((MIDlet)world).notifyDestroyed();
+        world.notifyDestroyed();
       }
       
       return;
