@@ -107,7 +107,7 @@ public class CardGameCanvas extends Canvas implements GameListener, ExitHandler,
         synchronized (table) {
             // A table is entered only when exactly four players were read. The table lock is held
             // through initialisation.
-            if (table.readPlayerList(data) != 4) {
+            if (table.loadPlayers(data) != 4) {
                 System.out.println("Error ReadPlayerList return != 4");
                 return false;
             }

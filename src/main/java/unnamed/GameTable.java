@@ -61,7 +61,7 @@ public class GameTable implements NetworkListener
         lastScores = new int[4];
     }
 
-    public synchronized int readPlayerList(PlayerList list ) {
+    public synchronized int loadPlayers(PlayerList list ) {
 
         Packet packet = display.room.lastPacket;
         observer = false;
@@ -608,7 +608,7 @@ public class GameTable implements NetworkListener
 
     public void onTimerTick( long time )
     {
-        // Flushes the network at most once every 59000 ms. lastPingTime is reset in readPlayerList.
+        // Flushes the network at most once every 59000 ms. lastPingTime is reset in loadPlayers.
         if ( time - lastPingTime > 59000 )
         {
             if ( display.room.network != null )
